@@ -1,0 +1,25 @@
+package com.jalvorix.valhalla.config
+
+import android.content.Context
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.jalvorix.config.models.ValhallaConfig
+import com.jalvorix.valhalla.files.ValhallaFile
+
+class ValhallaConfigManager(
+    private val context: Context,
+    private val file: ValhallaFile = ValhallaFile(context, "valhalla.json"),
+    private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+) {
+
+    /**
+     * Serializes with the Kotlin reflection adapter and replaces the file's whole contents with
+     * the JSON.
+     */
+    fun writeConfig(config: ValhallaConfig) {
+        val config = moshi.adapter(ValhallaConfig::class.java).toJson(config)
+        file.writeText(config)
+    }
+
+    fun getAbsolutePath() = file.absolutePath()
+}
