@@ -75,15 +75,15 @@ class ComunidadActivity : AppCompatActivity() {
     private lateinit var scrollHistorias: View
     private lateinit var contHistorias: LinearLayout
 
-    private lateinit var postsAdapter: PostsAdapter
-    private lateinit var salidasAdapter: SalidasAdapter
+    internal lateinit var postsAdapter: PostsAdapter
+    internal lateinit var salidasAdapter: SalidasAdapter
 
     /**
      * The adapters read these lists directly by position, so every change to them is followed by
      * notifyDataSetChanged.
      */
-    private val posts = ArrayList<Post>()
-    private val salidas = ArrayList<Salida>()
+    internal val posts = ArrayList<Post>()
+    internal val salidas = ArrayList<Salida>()
 
     /**
      * The stories bar hands the viewer positions in this list, so it is replaced whole on each
@@ -136,7 +136,7 @@ class ComunidadActivity : AppCompatActivity() {
      * This is held through the whole pick, read, upload and create chain so crearHistoria refuses
      * a second story; each failure path and the final create callback clear it.
      */
-    private var subiendoHistoria = false
+    internal var subiendoHistoria = false
 
     // Subir una historia desde la galería (foto o video).
     private val REQ_HIST_FOTO = 610
@@ -293,7 +293,7 @@ class ComunidadActivity : AppCompatActivity() {
         if (SocialApi.hayToken(this)) { refrescar(); if (muro) cargarHistorias() }
     }
 
-    private fun refrescar() {
+    internal fun refrescar() {
         // A wall reload resets paging, while the rides feed has no paging and is replaced whole.
         if (seccion == "muro") cargarMuro(reset = true) else cargarFeedSalidas()
     }
@@ -358,9 +358,9 @@ class ComunidadActivity : AppCompatActivity() {
     }
 
     private fun abrirVisorHistorias(grupoIdx: Int) {
-        // A copy is handed over through a static setter rather than the Intent, so later reloads
+        // A copy is handed over through a static property rather than the Intent, so later reloads
         // of grupos do not change what the viewer shows.
-        HistoriaVisorActivity.setDatos(ArrayList(grupos))
+        HistoriaVisorActivity.datos = ArrayList(grupos)
         startActivityForResult(Intent(this, HistoriaVisorActivity::class.java)
             .putExtra("grupo_idx", grupoIdx).putExtra("mi_id", miUsuarioId), REQ_HIST_VISOR)
     }
@@ -450,7 +450,7 @@ class ComunidadActivity : AppCompatActivity() {
     }
 
     /** Paso final común: la historia (ya subida) se crea y recargamos la barra. */
-    private fun publicarHistoria(url: String, tipo: String, durSeg: Int?, bytes: Long?) {
+    internal fun publicarHistoria(url: String, tipo: String, durSeg: Int?, bytes: Long?) {
         // The flag is cleared on either outcome. On success, the status line is hidden and the bar
         // is reloaded so the new story appears.
         SocialApi.crearHistoria(this, url, tipo, null, durSeg, bytes) { rH ->
@@ -597,7 +597,7 @@ class ComunidadActivity : AppCompatActivity() {
     }
 
     // ============ salidas ============
-    private fun cargarFeedSalidas() {
+    internal fun cargarFeedSalidas() {
         // The rides feed has no paging, so each load replaces the whole list.
         estado("Cargando salidas…")
         SocialApi.feed(this) { r, lista ->
@@ -746,7 +746,7 @@ class ComunidadActivity : AppCompatActivity() {
     /**
      * Null hides the status line, and any text shows it.
      */
-    private fun estado(msg: String?) {
+    internal fun estado(msg: String?) {
         if (msg == null) { txtEstado.visibility = View.GONE } else { txtEstado.visibility = View.VISIBLE; txtEstado.text = msg }
     }
 
@@ -765,7 +765,7 @@ class ComunidadActivity : AppCompatActivity() {
         private val fmtEntrada = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         /** Bordes redondeados para las fotos del post (se construye UNA vez y se comparte
          *  entre todas las vistas del adapter). */
-        private val fotoShape = ShapeAppearanceModel.builder().setAllCornerSizes(dp(14)).build()
+        private val fotoShape = ShapeAppearanceModel.builder().setAllCornerSizes(dp(14).toFloat()).build()
         // Counts and ids come straight from posts, with each id being the post id widened to Long.
         override fun getCount() = posts.size
         override fun getItem(pos: Int) = posts[pos]

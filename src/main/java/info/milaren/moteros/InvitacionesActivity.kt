@@ -87,7 +87,7 @@ class InvitacionesActivity : AppCompatActivity() {
         }
         override fun getCount() = invitaciones.size
         override fun getItem(position: Int) = invitaciones[position]
-        override fun getItemId(position: Int) = invitaciones[position].id
+        override fun getItemId(position: Int) = invitaciones[position].id.toLong()
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val v = convertView ?: LayoutInflater.from(this@InvitacionesActivity).inflate(R.layout.item_invitacion, parent, false)
             val inv = invitaciones[position]

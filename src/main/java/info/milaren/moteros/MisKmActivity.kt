@@ -58,7 +58,7 @@ class MisKmActivity : AppCompatActivity() {
         // Resumen propio: si falla se muestra un mensaje amable.
         SocialApi.misStats(this) { r, s ->
             if (r.ok) {
-                pintarStats(s)
+                pintarStats(s ?: Stats.from(null))
                 estado(null)
             } else {
                 estado(SocialApi.mensajeAmable(r))

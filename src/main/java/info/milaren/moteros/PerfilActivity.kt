@@ -309,7 +309,7 @@ class PerfilActivity : AppCompatActivity() {
             .setNegativeButton("No", null)
             .setPositiveButton("Borrar") { _, _ ->
                 SocialApi.borrarMoto(this, m.id) { r, lista ->
-                    if (r.ok) { motos.clear(); motos.addAll(lista); pintarMotos() }
+                    if (r.ok) { lista?.let { motos.clear(); motos.addAll(it) }; pintarMotos() }
                     else estado(SocialApi.mensajeAmable(r))
                 }
             }.show()

@@ -152,7 +152,7 @@ class PostDetalleActivity : AppCompatActivity() {
             ),
             likes = intent.getIntExtra("post_likes", 0),
             meGusta = intent.getBooleanExtra("post_megusta", false),
-            comentariosCount = intent.getIntExtra("post_comentarios", 0)
+            comentarios = intent.getIntExtra("post_comentarios", 0)
         )
     }
 

@@ -35,12 +35,12 @@ class RadarActivity : VivoBaseActivity() {
             }
             // Refresh at once with the new radius, but only while the user is visible on the
             // radar.
-            if (getRadarVisible()) tick()
+            if (radarVisible) tick()
         }
     }
 
     override fun onPrivacidadCargada() {
-        if (getRadarVisible()) arrancarVivo()
+        if (radarVisible) arrancarVivo()
         else mostrarBannerPrivacidad(
             "Prendé “Aparecer en el radar de cercanos” para usarlo. Si no te dejás " +
                 "ver, tampoco ves a otros (reciprocidad)."
@@ -64,7 +64,7 @@ class RadarActivity : VivoBaseActivity() {
                 }
                 r.error == "radar_apagado" -> {
                     // Clear the local flag before showing the banner.
-                    setRadarVisible(false)
+                    radarVisible = false
                     mostrarBannerPrivacidad(
                         "El radar está apagado. Prendé “Aparecer en el radar de " +
                             "cercanos” para verlo."

@@ -92,7 +92,7 @@ class UsuariosBloqueadosActivity : AppCompatActivity() {
         /**
          * The usuarioId doubles as the stable row id.
          */
-        override fun getItemId(position: Int): Long = items[position].usuarioId
+        override fun getItemId(position: Int): Long = items[position].usuarioId.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val b = items[position]

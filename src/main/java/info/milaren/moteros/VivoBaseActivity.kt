@@ -263,5 +263,5 @@ abstract class VivoBaseActivity : AppCompatActivity() {
     /**
      * null until the reporter has a fix.
      */
-    protected fun miUbicacion(): android.location.Location? = reporter.ultimaUbicacion
+    protected fun miUbicacion(): android.location.Location? = reporter.getUltimaUbicacion()
 }

@@ -23,7 +23,7 @@ import java.util.Locale
 object ClimaManager {
 
     private const val TAG = "ClimaManager"
-    private const val BASE = "https://api.open-meteo.com/v1/forecast"
+    private val BASE = System.getProperty("moteros.clima", "https://api.open-meteo.com/v1/forecast")
     private const val UA = "MoterosClima/1.0 (info.milaren.moteros)"
 
     data class Clima(

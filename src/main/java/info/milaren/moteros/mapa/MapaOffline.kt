@@ -35,7 +35,7 @@ import org.json.JSONObject
 object MapaOffline {
 
     private const val TAG = "MapaOffline"
-    private const val BASE = "https://tiles.example/mapas"
+    private val BASE = System.getProperty("moteros.tiles", "https://tiles.example/mapas")
 
     // "Argentina completa" (el .pmtiles de todo el país, ~2.4 GB).
     val COMPLETA = Pack("argentina", "Argentina completa (todo el país)", "argentina.pmtiles",

@@ -19,7 +19,7 @@ import org.json.JSONObject
 object MotorRutaOffline {
 
     private const val TAG = "MotorRutaOffline"
-    private const val BASE_PACKS = "https://packs.rutaoffline.example/mapas"
+    private val BASE_PACKS = System.getProperty("moteros.packs", "https://packs.rutaoffline.example/mapas")
 
     // ---------------- Grafos de ruteo bajo demanda ----------------
     data class GraphPack(

@@ -188,7 +188,7 @@ class CompanerosNav(
         estiloActual()?.getSourceAs<GeoJsonSource>(SRC_COMPANEROS)?.setGeoJson(fc)
 
         // TIRA + CONTEO + RESUMEN.
-        tira.puntos = puntos
+        tira.setPuntos(puntos)
         // Equals nTotal: both count only valid riders.
         onConteo(puntos.size)
         onResumen(
@@ -257,7 +257,7 @@ class CompanerosNav(
         val fc = FeatureCollection.fromFeatures(emptyList())
         ultimaFC = fc
         estiloActual()?.getSourceAs<GeoJsonSource>(SRC_COMPANEROS)?.setGeoJson(fc)
-        tira.puntos = emptyList()
+        tira.setPuntos(emptyList())
         onConteo(0)
         // The heading flag still reflects miRumbo() so the UI can tell "no heading" from "no
         // riders".

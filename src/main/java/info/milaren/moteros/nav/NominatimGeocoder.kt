@@ -15,7 +15,7 @@ import org.json.JSONArray
  */
 object NominatimGeocoder {
     private const val TAG = "Nominatim"
-    private const val BASE = "https://nominatim.openstreetmap.org/search"
+    private val BASE = System.getProperty("moteros.nominatim", "https://nominatim.openstreetmap.org/search")
     private const val USER_AGENT = "MoterosNav/0.2 (info.example.moteros; uso personal)"
     private val ui = Handler(Looper.getMainLooper())
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 object SendaClient {
 
-    const val BASE = "https://api.rutas.example"
+    val BASE = System.getProperty("moteros.rutas", "https://api.rutas.example")
     private const val UA = "MoterosNav/0.7 (com.example.moteros)"
     /**
      * Handler on the main looper. Every callback is posted through it.

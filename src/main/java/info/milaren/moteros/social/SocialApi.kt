@@ -17,7 +17,7 @@ import org.json.JSONObject
 object SocialApi {
 
     // Base del API social.
-    const val BASE = "https://api.moteros-social.example/social"
+    val BASE = System.getProperty("moteros.social", "https://api.moteros-social.example/social")
     private const val PREFS = "senda_social"
     private const val KEY_TOKEN = "token"
     private const val UA = "MoterosSocial/1.0 (info.milaren.moteros)"
@@ -209,17 +209,17 @@ object SocialApi {
 
     // --- privacidad -------------------------------------------------------------
 
-    fun privacidad(ctx: Context, cb: (Resp, Privacidad?) -> Unit) =
+    fun privacidad(ctx: Context, cb: (Resp, Privacidad) -> Unit) =
         pedir(ctx, "GET", "/api/me/privacidad", null, auth = true) { r ->
-            cb(r, r.body?.optJSONObject("privacidad")?.let(Privacidad::from))
+            cb(r, Privacidad.from(r.body?.optJSONObject("privacidad")))
         }
 
-    fun setPrivacidad(ctx: Context, compartirGrupo: Boolean?, radarVisible: Boolean?, cb: (Resp, Privacidad?) -> Unit) =
+    fun setPrivacidad(ctx: Context, compartirGrupo: Boolean?, radarVisible: Boolean?, cb: (Resp, Privacidad) -> Unit) =
         pedir(ctx, "PUT", "/api/me/privacidad", JSONObject().apply {
             // With both arguments null the body is "{}". The callback also receives the settings
             // parsed from the response's "privacidad".
             compartirGrupo?.let { put("compartir_grupo", it) }; radarVisible?.let { put("radar_visible", it) }
-        }, auth = true) { r -> cb(r, r.body?.optJSONObject("privacidad")?.let(Privacidad::from)) }
+        }, auth = true) { r -> cb(r, Privacidad.from(r.body?.optJSONObject("privacidad"))) }
 
     // --- posiciones / radar -----------------------------------------------------
 
@@ -228,19 +228,19 @@ object SocialApi {
             put("lat", lat); put("lon", lon); rumbo?.let { put("rumbo", it) }; velocidad?.let { put("velocidad", it) }
         }, auth = true, cb = cb)
 
-    fun posicionesSalida(ctx: Context, id: Int, cb: (Resp, PosicionesSalida?) -> Unit) =
+    fun posicionesSalida(ctx: Context, id: Int, cb: (Resp, PosicionesSalida) -> Unit) =
         pedir(ctx, "GET", "/api/salidas/$id/posiciones", null, auth = true) { r ->
-            cb(r, r.body?.optJSONObject("posiciones")?.let(PosicionesSalida::from))
+            cb(r, PosicionesSalida.from(r.body?.optJSONObject("posiciones")))
         }
 
-    fun radar(ctx: Context, lat: Double?, lon: Double?, radioM: Int, cb: (Resp, Radar?) -> Unit) {
+    fun radar(ctx: Context, lat: Double?, lon: Double?, radioM: Int, cb: (Resp, Radar) -> Unit) {
         // The radius is sent as given, unlike empresasCercanas, which clamps it.
         val q = StringBuilder("/api/radar?r=").append(radioM)
         // Position is sent only when both coordinates are given; with either one null, only the
         // radius goes.
         if (lat != null && lon != null) q.append("&lat=").append(lat).append("&lon=").append(lon)
         pedir(ctx, "GET", q.toString(), null, auth = true) { r ->
-            cb(r, r.body?.optJSONObject("posiciones")?.let(Radar::from))
+            cb(r, Radar.from(r.body?.optJSONObject("posiciones")))
         }
     }
 
@@ -401,9 +401,10 @@ object SocialApi {
             // user whose id is missing or not positive.
             val lista = arr?.let { a -> List(a.length()) { i ->
                 val u = a.optJSONObject(i)
-                // A blank username becomes null.
-                PostAutor(id = u?.optInt("id") ?: 0, username = u?.optString("username")?.takeIf { it.isNotBlank() })
-            }.filter { it.id > 0 } } ?: emptyList()
+                // A blank username becomes "alguien" (as in PostAutor.from); a missing or blank moto becomes null.
+                PostAutor(usuarioId = u?.optInt("id") ?: 0, username = u?.optString("username")?.takeIf { it.isNotBlank() } ?: "alguien",
+                    moto = u?.takeUnless { it.isNull("moto") }?.optString("moto")?.ifBlank { null }, fotoUrl = null)
+            }.filter { it.usuarioId > 0 } } ?: emptyList()
             cb(r, lista)
         }
 
@@ -429,7 +430,7 @@ object SocialApi {
         pedir(ctx, "POST", "/api/invites", JSONObject().put("tipo", tipo).apply {
             // Null, 0 or a negative id leaves objeto_id out of the body entirely.
             if (objetoId != null && objetoId > 0) put("objeto_id", objetoId)
-        }, auth = true) { r -> cb(r, r.body?.optString("codigo")?.takeIf { it.isNotBlank() }) }
+        }, auth = true, cb = CrearInviteCallback(cb))
 
     /** Consulta una invitación sin mandar el token. */
     fun verInvite(ctx: Context, codigo: String, cb: (Resp) -> Unit) =
@@ -444,7 +445,7 @@ object SocialApi {
     fun misMotos(ctx: Context, cb: (Resp, List<Moto>) -> Unit) =
         pedir(ctx, "GET", "/api/me/motos", null, auth = true) { r ->
             val arr = r.body?.optJSONArray("motos")
-            cb(r, arr?.let { a -> List(a.length()) { i -> Moto.from(a.optJSONObject(i) ?: JSONObject()) } } ?: emptyList())
+            cb(r, arr?.let { a -> List(a.length()) { i -> Moto.from(a.optJSONObject(i) ?: JSONObject())!! } } ?: emptyList())
         }
 
     private fun payloadMoto(marca: String?, modelo: String?, anio: Int?, alias: String?, activa: Boolean?, fotoUrl: String?) =
@@ -470,7 +471,7 @@ object SocialApi {
      */
     fun activarMoto(ctx: Context, id: Int, cb: (Resp, List<Moto>) -> Unit) =
         pedir(ctx, "POST", "/api/me/motos/$id/activa", null, auth = true) { r ->
-            cb(r, r.body?.optJSONArray("motos")?.let { a -> List(a.length()) { i -> Moto.from(a.optJSONObject(i) ?: JSONObject()) } } ?: emptyList())
+            cb(r, r.body?.optJSONArray("motos")?.let { a -> List(a.length()) { i -> Moto.from(a.optJSONObject(i) ?: JSONObject())!! } } ?: emptyList())
         }
 
     /**
@@ -479,7 +480,7 @@ object SocialApi {
      */
     fun borrarMoto(ctx: Context, id: Int, cb: (Resp, List<Moto>?) -> Unit) =
         pedir(ctx, "DELETE", "/api/me/motos/$id", null, auth = true) { r ->
-            cb(r, r.body?.optJSONArray("motos")?.let { a -> List(a.length()) { i -> Moto.from(a.optJSONObject(i) ?: JSONObject()) } })
+            cb(r, r.body?.optJSONArray("motos")?.let { a -> List(a.length()) { i -> Moto.from(a.optJSONObject(i) ?: JSONObject())!! } })
         }
 
     // --- historias (/api/historias) ----------------------------------------------
@@ -658,7 +659,7 @@ object SocialApi {
         if (antesDe != null) sb.append("&antes_de=").append(antesDe)
         pedir(ctx, "GET", sb.toString(), null, auth = true) { r ->
             val arr = r.body?.optJSONArray("clubes")
-            cb(r, arr?.let { a -> List(a.length()) { i -> Club.from(a.optJSONObject(i) ?: JSONObject()) } } ?: emptyList(),
+            cb(r, arr?.let { a -> List(a.length()) { i -> Club.from(a.optJSONObject(i) ?: JSONObject())!! } } ?: emptyList(),
                 r.body?.optInt("siguiente_cursor")?.takeIf { it > 0 })
         }
     }

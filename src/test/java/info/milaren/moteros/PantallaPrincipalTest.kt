@@ -1,0 +1,43 @@
+package info.milaren.moteros
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(Corredor::class)
+class PantallaPrincipalTest {
+    @Before fun preparar() { Entorno.preparar() }
+
+    @Test
+    fun elSplashPasaAlMapaConSuLineaDeEstado() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        Entorno.esperar { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.map).visibility)
+        assertTrue(main.findViewById<TextView>(R.id.txtStatus).isShown)
+    }
+
+    @Test
+    fun elSelectorDeTemaGuardaYAplicaElModo() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btnTemaOscuro).performClick()
+        assertEquals(TemaPrefs.OSCURO, TemaPrefs.leer(main))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        main.findViewById<View>(R.id.btnTemaSistema).performClick()
+        assertEquals(TemaPrefs.SISTEMA, TemaPrefs.leer(main))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): a point.
+package net.norlalix.aidlapi.map;
+
+public class ALatLon {
+
+    private final double latitude;
+    private final double longitude;
+
+    public ALatLon(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() { return latitude; }
+
+    public double getLongitude() { return longitude; }
+}
