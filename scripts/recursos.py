@@ -32,13 +32,14 @@ def desempacar_aars():
         if not os.path.isdir(destino):
             with zipfile.ZipFile(aar) as z:
                 z.extractall(destino)
-            libs = os.path.join(destino, "libs")
-            jars = [os.path.join(destino, "classes.jar")] + (
-                [os.path.join(libs, j) for j in sorted(os.listdir(libs)) if j.endswith(".jar")] if os.path.isdir(libs) else [])
-            for jar in jars:
-                if os.path.isfile(jar):
-                    with zipfile.ZipFile(jar) as z:
-                        z.extractall(clases, [n for n in z.namelist() if not n.startswith("META-INF/")])
+        # Every time: the compile may have emptied target/classes.
+        libs = os.path.join(destino, "libs")
+        jars = [os.path.join(destino, "classes.jar")] + (
+            [os.path.join(libs, j) for j in sorted(os.listdir(libs)) if j.endswith(".jar")] if os.path.isdir(libs) else [])
+        for jar in jars:
+            if os.path.isfile(jar):
+                with zipfile.ZipFile(jar) as z:
+                    z.extractall(clases, [n for n in z.namelist() if not n.startswith("META-INF/")])
         res = os.path.join(destino, "res")
         if not os.path.isdir(res):
             continue

@@ -1,6 +1,8 @@
 package info.milaren.moteros
 
 import android.os.Looper
+import info.milaren.moteros.social.SocialApi
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.Servidor
 
@@ -18,6 +20,25 @@ object Entorno {
                 "clima" to "/clima", "tiles" to "/mapas", "packs" to "/packs"))
             System.setProperty("moteros.$k", b + v)
         return b
+    }
+
+    /**
+     * Crea una cuenta nueva por la app misma (SocialApi), acepta los términos, le pone [usuario] de nombre y deja su
+     * token puesto en la app. Devuelve su id.
+     */
+    fun nuevaCuenta(usuario: String = "rider" + java.util.UUID.randomUUID().toString().take(8)): Int {
+        val ctx = RuntimeEnvironment.getApplication()
+        var id = -1
+        SocialApi.register(ctx, "$usuario@test.ar", "clave-segura") { r ->
+            check(r.ok) { "register: ${r.error}" }
+            SocialApi.aceptarTerminos(ctx, 1) {
+                SocialApi.guardarPerfil(ctx, usuario, null, null, null, null, null) {
+                    SocialApi.me(ctx) { m -> id = m.body!!.getJSONObject("usuario").getInt("id") }
+                }
+            }
+        }
+        esperar { id > 0 }
+        return id
     }
 
     /** Corre el hilo principal hasta que [listo] da true (las respuestas del servidor llegan por otros hilos). */
