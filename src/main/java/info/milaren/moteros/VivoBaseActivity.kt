@@ -143,7 +143,7 @@ abstract class VivoBaseActivity : AppCompatActivity() {
     protected fun arrancarVivo() {
         ocultarBanner()
         if (!tienePermisoUbicacion()) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_UBIC)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQ_UBIC)
             return
         }
         myOverlay?.enableMyLocation()
