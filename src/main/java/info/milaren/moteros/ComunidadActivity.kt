@@ -738,10 +738,10 @@ class ComunidadActivity : AppCompatActivity() {
      */
     private fun esSesionVencida(r: SocialApi.Resp) = r.error == "falta_token" || r.error == "token_invalido" || r.error == "token_vencido"
     /**
-     * This logs out, then marks auth as pending before opening it, so onResume will not open
-     * another auth screen on top.
+     * This logs out, then marks auth as pending before opening it, so neither onResume nor another
+     * failed request (several answer at once) opens another auth screen on top.
      */
-    private fun reautenticar() { SocialApi.logout(this) { }; esperandoAuth = true; startActivityForResult(Intent(this, AuthActivity::class.java), REQ_AUTH) }
+    private fun reautenticar() { if (esperandoAuth) return; SocialApi.logout(this) { }; esperandoAuth = true; startActivityForResult(Intent(this, AuthActivity::class.java), REQ_AUTH) }
 
     /**
      * Null hides the status line, and any text shows it.
