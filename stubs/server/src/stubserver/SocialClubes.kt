@@ -12,7 +12,7 @@ object SocialClubes {
         val miembros = LinkedHashMap<Int, String>()
         var cuotaMonto: Double? = null
         var cuotaMoneda = "ARS"
-        var cuotaPeriodo = "months"
+        var cuotaPeriodo = "mes"
         var cuotaFrecuencia = 1
         var rodadaHabilitada = false
         var rodadaMonto: Double? = null
@@ -38,8 +38,13 @@ object SocialClubes {
         if (!p.cuerpo.has(k)) actual else p.cuerpo.optString(k).trim().takeIf { it.isNotEmpty() && !p.cuerpo.isNull(k) }
     private fun cobro(c: Club, uid: Int) = obj("ok" to true, "cobro" to obj("cuota_monto" to c.cuotaMonto, "cuota_moneda" to c.cuotaMoneda,
         "cuota_periodo" to c.cuotaPeriodo, "cuota_frecuencia" to c.cuotaFrecuencia, "rodada_habilitada" to c.rodadaHabilitada,
-        "rodada_monto" to c.rodadaMonto, "mp_conectado" to c.mpConectado), "soy_admin" to (c.miembros[uid] == "admin"),
-        "mi_suscripcion" to c.suscripciones[uid])
+        "rodada_monto" to c.rodadaMonto, "mp_conectado" to c.mpConectado), "mi_rol" to c.miembros[uid],
+        "mi_suscripcion" to suscripcion(c, uid), "rodadas" to arr(rodadas(c, uid)))
+    private fun suscripcion(c: Club, uid: Int) = c.suscripciones[uid] ?: obj("estado" to "sin_suscripcion")
+    /** Las rodadas pagas del club: las salidas que arman sus admins y [uid] puede ver, si el club cobra las rodadas. */
+    private fun rodadas(c: Club, uid: Int) = if (!c.rodadaHabilitada) emptyList() else SocialSalidas.visiblesPara(uid)
+        .filter { c.miembros[it.getJSONObject("creador").getInt("usuario_id")] == "admin" }
+        .map { obj("id" to it.getInt("id"), "titulo" to it.getString("titulo"), "fecha_hora" to it.getString("fecha_hora")) }
     private fun monto(p: Pedido, k: String): Double? = if (p.cuerpo.isNull(k)) null else p.cuerpo.optDouble(k, Double.NaN).takeIf { !it.isNaN() }
 
     fun registrar(r: Rutas) {
@@ -127,7 +132,7 @@ object SocialClubes {
                     "frecuencia" to c.cuotaFrecuencia, "creada_en" to SocialSalidas.ahora()).also { c.suscripciones[u.id] = it }
             ok(obj("ok" to true, "suscripcion" to s))
         }
-        r.get("/api/clubes/{id}/mi-suscripcion") { p -> val u = Social.yo(p); ok(obj("suscripcion" to miembro(p, u.id).suscripciones[u.id])) }
+        r.get("/api/clubes/{id}/mi-suscripcion") { p -> val u = Social.yo(p); ok(obj("suscripcion" to suscripcion(miembro(p, u.id), u.id))) }
         r.post("/api/clubes/{id}/suscripcion/cancelar") { p ->
             val u = Social.yo(p); val c = miembro(p, u.id)
             val s = c.suscripciones[u.id]?.takeIf { it.getString("estado") == "pendiente" }
@@ -139,6 +144,7 @@ object SocialClubes {
             val sid = p.vInt("salidaId")
             if (sid !in SocialSalidas.salidas) throw Falla(404, "salida_no_encontrada", obj("mensaje" to "Esa salida ya no está."))
             if (!c.rodadaHabilitada) throw Falla(409, "rodada_sin_cobro", obj("mensaje" to "Este club no cobra las rodadas."))
+            if (rodadas(c, u.id).none { it.getInt("id") == sid }) throw Falla(404, "rodada_no_es_del_club", obj("mensaje" to "Esa salida no es una rodada del club."))
             val pago = c.pagos.getOrPut("${u.id}/$sid") {
                 obj("salida_id" to sid, "monto" to c.rodadaMonto, "moneda" to c.cuotaMoneda, "estado" to "pendiente", "creado_en" to SocialSalidas.ahora())
             }
