@@ -989,9 +989,13 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         compartir.reconciliar()
         cargarEstilo()
         refrescarClima()
-        if (SocialApi.hayToken(this)) SocialApi.sosMia(this) { r, a -> if (r.ok) mostrarSos(a) }
         sosPollCorriendo = true
-        handler.removeCallbacks(sosPoll); handler.post(sosPoll)
+        handler.removeCallbacks(sosPoll)
+        // El polleo arranca cuando ya sé cuál es mi SOS: antes, el mío sonaría como entrante.
+        if (SocialApi.hayToken(this)) SocialApi.sosMia(this) { r, a ->
+            if (r.ok) mostrarSos(a)
+            if (sosPollCorriendo) { handler.removeCallbacks(sosPoll); handler.post(sosPoll) }
+        } else handler.post(sosPoll)
     }
     override fun onPause() {
         sosPollCorriendo = false
