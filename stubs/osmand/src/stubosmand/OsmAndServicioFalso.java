@@ -111,13 +111,13 @@ public class OsmAndServicioFalso extends Service {
         return ruta;
     }
 
-    /** Sends one maneuver to every subscriber; false (nothing sent) while nothing is being guided. */
+    /** Sends one maneuver to every subscriber; false (nothing sent) while nothing is being guided or nobody listens. */
     public boolean emitir(int turnType, int distanceTo, boolean leftSide) throws RemoteException {
         if (destino == null && ruta == null) return false;
         for (IOsmAndAidlCallback cb : new ArrayList<>(suscriptos.values())) {
             cb.updateNavigationInfo(new ADirectionInfo(distanceTo, turnType, leftSide));
         }
-        return true;
+        return !suscriptos.isEmpty();
     }
 
     private static float distancia(double lat, double lon, SearchResult r) {
