@@ -1,10 +1,6 @@
 package info.milaren.moteros
 
-import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -24,11 +20,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -44,40 +38,19 @@ class CapasTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var nav: NavService
-    private var reloj = 1_000_000L
-
-    /** Un fix del GPS (con rumbo y velocidad si se dan). */
-    private fun fix(lat: Double, lon: Double, rumbo: Float? = null, kmh: Float? = null) {
-        reloj += 2000
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = reloj; elapsedRealtimeNanos = reloj * 1_000_000; accuracy = 5f
-            if (rumbo != null) bearing = rumbo
-            if (kmh != null) speed = kmh / 3.6f
-        })
-    }
 
     /** MainActivity con NavService atado, ubicada en (lat, lon), con el mapa centrado ahí y su estilo cargado. */
     private fun abrir(lat: Double, lon: Double): MainActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        fix(lat, lon)
-        nav = Robolectric.buildService(NavService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NavService::class.java), nav.onBind(null))
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Entorno.esperar { nav.lastFix != null && a.mapa().style != null }
-        fix(lat, lon)
+        val (c, n) = Pantalla.abrir(lat to lon); nav = n; val a = c.get()
+        Entorno.esperar { a.mapa().style != null }
+        Pantalla.fix(lat, lon)
         Entorno.esperar { a.mapa().cameraPosition.zoom == 14.0 }
         return a
     }
 
-    private fun MainActivity.mapa(): MapLibreMap {
-        var m: MapLibreMap? = null
-        findViewById<MapView>(R.id.map).getMapAsync { m = it }
-        Entorno.esperar { m != null }
-        return m!!
-    }
     private fun MainActivity.rasgos(fuente: String): List<Feature> =
         mapa().style?.getSourceAs<GeoJsonSource>(fuente)?.querySourceFeatures(null) ?: emptyList()
-    private fun MainActivity.estado() = findViewById<TextView>(R.id.txtStatus).text.toString()
+    private fun MainActivity.estado() = texto(R.id.txtStatus)
     private fun MainActivity.esperarEstado(t: String) = Entorno.esperar { estado().startsWith(t) }
 
     /** Un toque con el dedo sobre el punto del mapa. */
@@ -88,15 +61,11 @@ class CapasTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p.x, p.y, 0))
     }
 
-    private fun dialogo(): AlertDialog { shadowOf(Looper.getMainLooper()).idle(); return ShadowDialog.getLatestDialog() as AlertDialog }
     /** Espera a que se abra un diálogo que cumpla [cond] y lo devuelve. */
     private fun abierto(cond: (AlertDialog) -> Boolean = { true }): AlertDialog {
         Entorno.esperar { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && cond(it) } == true }
         return dialogo()
     }
-    private fun vistas(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
-    private fun AlertDialog.textos() = vistas(window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun AlertDialog.vista(texto: String) = vistas(window!!.decorView).filterIsInstance<TextView>().first { it.text.toString() == texto }
     private fun AlertDialog.item(texto: String) {
         val i = (0 until listView.adapter.count).first { listView.adapter.getItem(it).toString().contains(texto) }
@@ -139,10 +108,7 @@ class CapasTest {
     @Test
     fun laPreviaAvisaLluviaEnLaRuta() {
         val a = abrir(-34.6037, -58.3816)
-        a.findViewById<EditText>(R.id.txtSearch).setText("Catedral de Córdoba")
-        a.findViewById<View>(R.id.btnSearch).performClick()
-        a.esperarEstado("Elegí un destino")
-        a.findViewById<android.widget.ListView>(R.id.listResults).performItemClick(null, 0, 0)
+        a.buscar("Catedral de Córdoba").performItemClick(null, 0, 0)
         val sub = a.findViewById<TextView>(R.id.previaSub)
         Entorno.esperar { sub.text.contains("🌧") }
         assertTrue(sub.text.toString(), Regex(" · 🌧 (Vas a agarrar lluvia|Lluvia en ~\\d+ min)$").containsMatchIn(sub.text))
@@ -164,7 +130,7 @@ class CapasTest {
     fun sumarUnNegocioEnMiPosicionConSuCategoria() {
         Entorno.nuevaCuenta()
         val a = abrir(-34.5500, -58.4600)
-        a.findViewById<View>(R.id.btnSumarNegocio).performClick()
+        a.clic(R.id.btnSumarNegocio)
         val d = dialogo()
         val campos = vistas(d.window!!.decorView).filterIsInstance<EditText>()
         d.boton(AlertDialog.BUTTON_POSITIVE)
@@ -212,7 +178,7 @@ class CapasTest {
         Entorno.esperar { id > 0 }
         val a = abrir(-34.4500, -58.5500)
         fun acciones(op: String) {
-            a.findViewById<View>(R.id.btnMisNegocios).performClick()
+            a.clic(R.id.btnMisNegocios)
             abierto { it.textos().contains("Mis negocios") }
             dialogo().item("Café de la Ruta")
             dialogo().item(op)
@@ -230,7 +196,7 @@ class CapasTest {
         dialogo().boton(AlertDialog.BUTTON_POSITIVE)
         a.esperarEstado("Negocio borrado.")
         assertNull(SocialLugares.empresas[id])
-        a.findViewById<View>(R.id.btnMisNegocios).performClick()
+        a.clic(R.id.btnMisNegocios)
         abierto { it.textos().contains("Todavía no cargaste ningún negocio.") }
     }
 
@@ -300,7 +266,7 @@ class CapasTest {
     fun informarEnMiPosicionLosSeisTipos() {
         Entorno.nuevaCuenta()
         val a = abrir(-34.3000, -58.7000)
-        a.findViewById<View>(R.id.btnInformar).performClick()
+        a.clic(R.id.btnInformar)
         val d = dialogo()
         assertEquals(listOf("🚧  Corte", "🏗  Obra", "👮  Control", "💥  Accidente", "🕳  Pozo", "⚠  Peligro"),
             List(d.listView.adapter.count) { d.listView.adapter.getItem(it).toString() })
@@ -349,17 +315,17 @@ class CapasTest {
         val a = abrir(-34.2100, -58.8000)   // ~1,1 km al sur: fuera del radio de aviso
         Entorno.esperar { a.rasgos("transito").any { it.getStringProperty("tipo") == "accidente" } }
         val voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-        fix(-34.2027, -58.8000, rumbo = 0f, kmh = 3f)   // parado: no avisa
-        fix(-34.2027, -58.8000, rumbo = 180f, kmh = 40f)   // se aleja: no avisa
+        Pantalla.fix(-34.2027, -58.8000, rumbo = 0f, kmh = 3f)   // parado: no avisa
+        Pantalla.fix(-34.2027, -58.8000, rumbo = 180f, kmh = 40f)   // se aleja: no avisa
         Entorno.esperar { nav.lastFix?.bearing == 180f }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(voz.lastSpokenText)
-        fix(-34.2027, -58.8000, rumbo = 5f, kmh = 40f)
+        Pantalla.fix(-34.2027, -58.8000, rumbo = 5f, kmh = 40f)
         Entorno.esperar { voz.lastSpokenText != null }
         assertEquals("Accidente a 300 metros", voz.lastSpokenText)
         assertEquals("💥 Accidente a 300 m", a.estado())
         voz.clearLastSpokenText()
-        fix(-34.2015, -58.8000, rumbo = 0f, kmh = 40f)
+        Pantalla.fix(-34.2015, -58.8000, rumbo = 0f, kmh = 40f)
         Entorno.esperar { nav.lastFix?.latitude == -34.2015 }
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(voz.lastSpokenText)

@@ -1,10 +1,6 @@
 package info.milaren.moteros
 
-import android.Manifest
 import android.app.AlertDialog
-import android.content.ComponentName
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -12,13 +8,10 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import info.milaren.moteros.mapa.MapaOffline
 import info.milaren.moteros.mapa.MotorRutaOffline
 import info.milaren.moteros.nav.Fmt
-import info.milaren.moteros.nav.NavService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,9 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -73,41 +63,16 @@ class OfflineTest {
         return ok!!
     }
 
-    /** MainActivity con NavService atado y un fix en (lat, lon). */
+    /** MainActivity con red, NavService atado, un fix en (lat, lon) y el estilo del mapa cargado. */
     private fun abrir(lat: Double, lon: Double): MainActivity {
         conRed()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = 1_000_000L; accuracy = 5f })
-        val nav = Robolectric.buildService(NavService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NavService::class.java), nav.onBind(null))
-        control = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val a = control.get()
-        Entorno.esperar { nav.lastFix != null && a.mapa().style != null }
-        return a
+        control = Pantalla.abrir(lat to lon).first
+        return control.get().also { a -> Entorno.esperar { a.mapa().style != null } }
     }
 
-    private fun MainActivity.mapa(): MapLibreMap {
-        var m: MapLibreMap? = null
-        findViewById<MapView>(R.id.map).getMapAsync { m = it }
-        Entorno.esperar { m != null }
-        return m!!
-    }
     private fun MainActivity.estiloCargado() = MainActivity::class.java.getDeclaredField("estiloJson").apply { isAccessible = true }.get(this) as String
-    private fun MainActivity.texto(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Busca [q] (con red) y devuelve la lista de resultados. */
-    private fun MainActivity.buscar(q: String): ListView {
-        findViewById<EditText>(R.id.txtSearch).setText(q)
-        findViewById<View>(R.id.btnSearch).performClick()
-        Entorno.esperar { texto(R.id.txtStatus).startsWith("Elegí un destino") }
-        return findViewById(R.id.listResults)
-    }
-
-    private fun vistas(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
     private fun ultimo(): AlertDialog { shadowOf(Looper.getMainLooper()).idle(); return ShadowDialog.getLatestDialog() as AlertDialog }
-    private fun AlertDialog.textos() = vistas(window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun abierto(cond: (AlertDialog) -> Boolean, maxMs: Long = 10_000): AlertDialog {
         Entorno.esperar(maxMs) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && cond(it) } == true }
         return ultimo()
@@ -121,7 +86,7 @@ class OfflineTest {
     @Test
     fun losMapasOfflineSeListanSeBajanPausanReanudanYBorran() {
         val a = abrir(-34.6037, -58.3816)
-        a.findViewById<View>(R.id.btnMapasOffline).performClick()
+        a.clic(R.id.btnMapasOffline)
         val d = ultimo()
         for (p in MapaOffline.CATALOGO) assertEquals(p.nombre, if (p.esCompleta) "2391 MB · ocupa mucho espacio" else "${p.mb} MB", d.fila(p).estado())
         assertEquals("69 MB", d.fila(amba).estado())
@@ -224,7 +189,7 @@ class OfflineTest {
         Entorno.esperar { a.texto(R.id.txtStatus).startsWith("Ruta a Cerro La Movediza") }
         assertTrue(a.texto(R.id.previaSub), a.texto(R.id.previaSub).startsWith(Fmt.km(0.0)))
         assertTrue(a.texto(R.id.previaTiempo).contains("h"))
-        a.findViewById<View>(R.id.btnIniciar).performClick()
+        a.clic(R.id.btnIniciar)
         Entorno.esperar { a.findViewById<View>(R.id.navPanel).visibility == View.VISIBLE }
         assertTrue(a.texto(R.id.txtStatus), a.texto(R.id.txtStatus).startsWith("Navegando · ") && a.texto(R.id.txtStatus).endsWith(Fmt.km(0.0)))
     }

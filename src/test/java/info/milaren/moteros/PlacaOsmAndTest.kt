@@ -4,18 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.CompoundButton
-import android.widget.EditText
-import android.widget.ListView
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import info.milaren.moteros.nav.BleLink
 import info.milaren.moteros.nav.Fmt
@@ -31,11 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /** Pantalla principal: la placa del manubrio (BLE, por NavService y BleLink) y la navegación con OsmAnd. */
 @RunWith(Corredor::class)
@@ -46,50 +36,14 @@ class PlacaOsmAndTest {
     private lateinit var nav: NavService
     private lateinit var control: ActivityController<MainActivity>
 
-    private var reloj = 1_000_000L
-
-    /** Un fix del GPS por el LocationManager de Robolectric (pide 1 s de reloj entre fixes: si no, lo descarta). */
-    private fun fix(p: Pair<Double, Double>, kmh: Float) {
-        reloj += 2000
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = p.first; longitude = p.second; time = reloj; accuracy = 5f; speed = kmh / 3.6f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
     /** MainActivity con ubicación (y, con [bt], los permisos de Bluetooth), un fix en [INICIO] y NavService atado. */
     private fun abrir(bt: Boolean = true): MainActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS)
         if (bt) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        fix(INICIO, 0f)
-        nav = Robolectric.buildService(NavService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NavService::class.java), nav.onBind(null))
-        control = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Entorno.esperar { nav.lastFix != null }
-        return control.get()
+        return Pantalla.abrir(INICIO).let { (c, n) -> control = c; nav = n; c.get() }
     }
 
-    private fun MainActivity.texto(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.clic(id: Int) = findViewById<View>(id).performClick()
     private fun MainActivity.punto() = findViewById<View>(R.id.dotPlaca).backgroundTintList!!.defaultColor
     private fun color(id: Int) = ContextCompat.getColor(app, id)
-    private fun MainActivity.filas(): List<String> =
-        findViewById<ListView>(R.id.listResults).adapter.let { ad -> List(ad.count) { ad.getItem(it).toString() } }
-
-    private fun MainActivity.buscar(q: String) {
-        findViewById<EditText>(R.id.txtSearch).setText(q)
-        clic(R.id.btnSearch)
-        Entorno.esperar { !texto(R.id.txtStatus).startsWith("Buscando") }
-    }
-
-    /** Busca [q] y toca la primera fila (el destino). */
-    private fun MainActivity.elegir(q: String) {
-        buscar(q)
-        findViewById<ListView>(R.id.listResults).performItemClick(null, 0, 0)
-        Entorno.esperar { texto(R.id.txtStatus).startsWith("Ruta a") }
-    }
-
     private fun MainActivity.prenderPlaca() {
         clic(R.id.tglBle)
         Entorno.esperar { texto(R.id.txtBleLink) == "Placa conectada" }
@@ -105,9 +59,6 @@ class PlacaOsmAndTest {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(nombres.size) {
                 if (si) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
     }
-
-    /** Un segundo de reloj: el pulso de NavService (placa y panel) va a 1 Hz. */
-    private fun unSegundo() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     @Test
     fun laPlacaSePrendeTrasElPermisoDeBluetoothYAlApagarlaSeDesconecta() {
@@ -172,7 +123,7 @@ class PlacaOsmAndTest {
         a.clic(R.id.btnIniciar)
         Entorno.esperar { nav.isNavigating }
 
-        fix((INICIO.first * 3 + LUJAN.first) / 4 to (INICIO.second * 3 + LUJAN.second) / 4, 54f)
+        Pantalla.fix((INICIO.first * 3 + LUJAN.first) / 4 to (INICIO.second * 3 + LUJAN.second) / 4, 54f)
         unSegundo()
         Entorno.esperar { a.texto(R.id.txtSpeed) == "54 km/h" }
         val p = placa.recibido()!!
@@ -182,7 +133,7 @@ class PlacaOsmAndTest {
         assertEquals(a.texto(R.id.txtMeters), Fmt.distancia(p.distToM))
 
         // Un segundo y un fix después, la placa tiene la distancia nueva.
-        fix((INICIO.first + LUJAN.first) / 2 to (INICIO.second + LUJAN.second) / 2, 60f)
+        Pantalla.fix((INICIO.first + LUJAN.first) / 2 to (INICIO.second + LUJAN.second) / 2, 60f)
         unSegundo()
         Entorno.esperar { placa.recibido()!!.speedKmh == 60 }
         assertTrue(placa.recibido()!!.distToM < p.distToM - 10_000)

@@ -1,15 +1,10 @@
 package info.milaren.moteros
 
-import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
@@ -25,8 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.robolectric.Robolectric
@@ -34,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Pantalla principal: búsqueda, previa, navegación con NavService, paradas, vuelta, guardar y compartir la ruta. */
 @RunWith(Corredor::class)
@@ -45,68 +37,24 @@ class RutaTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var nav: NavService
     private lateinit var control: ActivityController<MainActivity>
-    private var reloj = 1_000_000L
 
-    /** Un fix del GPS por el LocationManager de Robolectric (cada uno 2 s después del anterior). */
-    private fun fix(p: Pair<Double, Double>, kmh: Float? = null) {
-        reloj += 2000
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = p.first; longitude = p.second; time = reloj; elapsedRealtimeNanos = reloj * 1_000_000; accuracy = 5f
-            if (kmh != null) speed = kmh / 3.6f
-        })
-    }
+    /** MainActivity con un fix en [INICIO] y NavService atado. */
+    private fun abrir(intent: Intent? = null) = Pantalla.abrir(INICIO, intent).let { (c, n) -> control = c; nav = n; c.get() }
 
-    /** MainActivity con permiso de ubicación, un fix en [INICIO] y NavService atado por Robolectric. */
-    private fun abrir(intent: Intent? = null): MainActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS)
-        fix(INICIO)
-        nav = Robolectric.buildService(NavService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NavService::class.java), nav.onBind(null))
-        control = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        Entorno.esperar { nav.lastFix != null }
-        return control.get()
-    }
-
-    private fun MainActivity.texto(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun MainActivity.clic(id: Int) = findViewById<View>(id).performClick()
-    private fun MainActivity.filas(): List<String> =
-        findViewById<ListView>(R.id.listResults).adapter.let { ad -> List(ad.count) { ad.getItem(it).toString() } }
-
-    private fun MainActivity.buscar(q: String) {
-        findViewById<EditText>(R.id.txtSearch).setText(q)
-        clic(R.id.btnSearch)
-        Entorno.esperar { !texto(R.id.txtStatus).startsWith("Buscando") }
-    }
-
-    /** Busca [q], toca la primera fila y espera la previa. */
-    private fun MainActivity.elegir(q: String) {
-        buscar(q)
-        val lv = findViewById<ListView>(R.id.listResults)
-        lv.performItemClick(null, 0, 0)
-        Entorno.esperar { texto(R.id.txtStatus).startsWith("Ruta a") }
-    }
 
     /** La línea de ruta dibujada en el mapa, como (lat, lon). */
-    private fun MainActivity.linea(): List<Pair<Double, Double>> {
-        var m: MapLibreMap? = null
-        findViewById<MapView>(R.id.map).getMapAsync { m = it }
-        Entorno.esperar { m?.style?.getSourceAs<GeoJsonSource>("ruta") != null }
-        return m!!.style!!.getSourceAs<GeoJsonSource>("ruta")!!.querySourceFeatures(null)
+    private fun MainActivity.linea(): List<Pair<Double, Double>> = mapa().let { m ->
+        Entorno.esperar { m.style?.getSourceAs<GeoJsonSource>("ruta") != null }
+        m.style!!.getSourceAs<GeoJsonSource>("ruta")!!.querySourceFeatures(null)
             .flatMap { (it.geometry() as LineString).coordinates() }.map { it.latitude() to it.longitude() }
     }
 
-    /** Deja correr un segundo de reloj (el pulso de NavService va a 1 Hz). */
-    private fun unSegundo() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun campo(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { campo(g.getChildAt(it)) } }
+    private fun campo(v: View) = vistas(v).filterIsInstance<EditText>().first()
     private fun lista(a: MainActivity, texto: String) {
         a.clic(R.id.btnList)
         val d = dialogo()
-        campo(d.window!!.decorView)!!.setText(texto)
+        campo(d.window!!.decorView).setText(texto)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Entorno.esperar { a.texto(R.id.txtStatus).startsWith("Cargué") }
     }
@@ -180,7 +128,7 @@ class RutaTest {
         assertTrue(a.texto(R.id.txtStatus).startsWith("Navegando · "))
 
         // A mitad del primer tramo, a 54 km/h.
-        fix((ruta[0].first + ruta[1].first) / 2 to (ruta[0].second + ruta[1].second) / 2, 54f)
+        Pantalla.fix((ruta[0].first + ruta[1].first) / 2 to (ruta[0].second + ruta[1].second) / 2, 54f)
         unSegundo()
         Entorno.esperar { a.texto(R.id.txtSpeed) == "54 km/h" }
         assertEquals("↖", a.texto(R.id.txtArrow))
@@ -190,7 +138,7 @@ class RutaTest {
         val eta = a.texto(R.id.txtEta)
 
         // Pasado el giro: la próxima es la llegada y el ETA baja.
-        fix((ruta[1].first * 3 + ruta[2].first) / 4 to (ruta[1].second * 3 + ruta[2].second) / 4, 60f)
+        Pantalla.fix((ruta[1].first * 3 + ruta[2].first) / 4 to (ruta[1].second * 3 + ruta[2].second) / 4, 60f)
         unSegundo()
         Entorno.esperar { a.texto(R.id.txtSpeed) == "60 km/h" }
         assertEquals("↑", a.texto(R.id.txtArrow))
@@ -212,7 +160,7 @@ class RutaTest {
         Entorno.esperar { nav.isNavigating }
         // Dos fixes a 2 km de la recta: el motor pide recálculo y la ruta nueva sale de ahí.
         val afuera = -34.56 to -58.60
-        fix(afuera); fix(afuera.first + 0.0005 to afuera.second)
+        Pantalla.fix(afuera); Pantalla.fix(afuera.first + 0.0005 to afuera.second)
         Entorno.esperar { cerca(a.linea().first(), afuera) || cerca(a.linea().first(), afuera.first + 0.0005 to afuera.second) }
         assertTrue(cerca(a.linea().last(), LUJAN))
         assertTrue(nav.isNavigating)
@@ -229,8 +177,8 @@ class RutaTest {
         Entorno.esperar { nav.isNavigating }
         // Unos 160 m antes del final (3 % de la recta) y en el final.
         val (fin, ini) = ruta.last() to ruta.first()
-        fix(fin.first + (ini.first - fin.first) * 0.03 to fin.second + (ini.second - fin.second) * 0.03, 30f)
-        fix(fin, 30f)
+        Pantalla.fix(fin.first + (ini.first - fin.first) * 0.03 to fin.second + (ini.second - fin.second) * 0.03, 30f)
+        Pantalla.fix(fin, 30f)
         unSegundo()
         Entorno.esperar { !nav.isNavigating }
         Entorno.esperar { ShadowDialog.getLatestDialog()?.isShowing == true && a.texto(R.id.txtStatus) == "¡Llegaste!" }
@@ -297,7 +245,7 @@ class RutaTest {
         a.clic(R.id.btnSupMixto)
         a.clic(R.id.btnGuardarRuta)
         val d = dialogo()
-        campo(d.window!!.decorView)!!.setText("A Luján")
+        campo(d.window!!.decorView).setText("A Luján")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Entorno.esperar { a.texto(R.id.txtStatus) == "Ruta \"A Luján\" guardada." }
         var rutas: JSONArray? = null
