@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         savedInstanceState?.getDoubleArray("ruta_activa")?.let { a -> rutaActiva = List(a.size / 2) { a[2 * it] to a[2 * it + 1] } }
         bindService(Intent(this, NavService::class.java), conn, BIND_AUTO_CREATE)
         if (!tienePermiso(Manifest.permission.ACCESS_FINE_LOCATION))
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQ_UBIC)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQ_UBIC)
         mapView.getMapAsync { m ->
             map = m
             // Un toque en el mapa: primero los reportes de tránsito, después los negocios.
