@@ -244,8 +244,8 @@ class ComunidadActivity : AppCompatActivity() {
 
     /**
      * This runs on every return to this screen, including after child screens close, so it is what
-     * reloads data after posting, joining or editing elsewhere. The own id is fetched only while
-     * it is still unknown.
+     * reloads data after posting, joining or editing elsewhere. The own id is fetched while it is
+     * unknown: on the first pass and again after each sign-in.
      */
     override fun onResume() {
         super.onResume()
@@ -272,7 +272,8 @@ class ComunidadActivity : AppCompatActivity() {
             esperandoAuth = false
             // onResume runs right after this and reloads too; for the wall, the cargandoMas guard
             // drops the second request while the first is still running.
-            if (resultCode == Activity.RESULT_OK && SocialApi.hayToken(this)) refrescar()
+            // The account signed in now may be another one, so its own id is fetched again.
+            if (resultCode == Activity.RESULT_OK && SocialApi.hayToken(this)) { miUsuarioId = -1; refrescar() }
             else finish()
         } else if (requestCode == REQ_HIST_FOTO && resultCode == Activity.RESULT_OK) {
             data?.data?.let { subirHistoriaFoto(it) }

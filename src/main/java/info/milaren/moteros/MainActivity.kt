@@ -131,6 +131,8 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
     private var rutaElegida: SendaClient.Route? = null
     /** Polilínea de la navegación en curso (lat, lon): la uso para recalcular hacia su final. */
     private var rutaActiva: List<Pair<Double, Double>> = emptyList()
+    /** Paradas de la vuelta en curso que todavía no pasé, en su orden: el recálculo pasa por ellas. */
+    private var paradasPendientes: List<Pair<Double, Double>> = emptyList()
     private var lineaMapa: List<Pair<Double, Double>> = emptyList()
     private var inicioNav = 0L
     private var recalculando = false
@@ -327,6 +329,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         clic(R.id.btnNavigate) { navegarConOsmAnd() }
 
         savedInstanceState?.getDoubleArray("ruta_activa")?.let { a -> rutaActiva = List(a.size / 2) { a[2 * it] to a[2 * it + 1] } }
+        savedInstanceState?.getDoubleArray("paradas_pendientes")?.let { a -> paradasPendientes = List(a.size / 2) { a[2 * it] to a[2 * it + 1] } }
         bindService(Intent(this, NavService::class.java), conn, BIND_AUTO_CREATE)
         if (!tienePermiso(Manifest.permission.ACCESS_FINE_LOCATION))
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQ_UBIC)
@@ -465,6 +468,16 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
             rumbo = if (fix.hasBearing()) fix.bearing else null, onResult = cb)
     }
 
+    /** Rutea de [desde] por [puntos] en orden, un tramo por punto, y los pega en una sola ruta (null si falla uno). */
+    private fun rutearPor(desde: Location, puntos: List<Pair<Double, Double>>, hecha: SendaClient.Route? = null, cb: (SendaClient.Route?) -> Unit) {
+        val p = puntos.firstOrNull() ?: return cb(hecha)
+        rutear(desde, p.first, p.second) { rutas ->
+            val r = rutas.firstOrNull() ?: return@rutear cb(null)
+            val junta = hecha?.let { SendaClient.Route(it.points + r.points.drop(1), it.maneuvers + r.maneuvers, it.km + r.km, it.minutos + r.minutos) } ?: r
+            rutearPor(Location("parada").apply { latitude = p.first; longitude = p.second }, puntos.drop(1), junta, cb)
+        }
+    }
+
     private fun calcularPrevia() {
         val d = destino ?: return
         val fix = ubicacionActual() ?: run { txtStatus.text = "Todavía no tengo tu ubicación."; return }
@@ -536,6 +549,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         SendaClient.vueltaMoto(pts, superficie = superficieActual(), preferir = preferirActual()) { v ->
             if (isDestroyed) return@vueltaMoto
             if (v == null) { txtStatus.text = "No pude calcular la vuelta."; return@vueltaMoto }
+            paradasPendientes = v.paradas.drop(1)   // la primera es el inicio, donde estoy
             EjecutarVueltaRuta(this, v.orden.joinToString(" → ", transform = NumeroOrden))(
                 SendaClient.Route(v.points, v.maneuvers, v.km, v.minutos))
         }
@@ -597,6 +611,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
     private fun iniciar() {
         if (paradas.isNotEmpty()) { iniciarVuelta(); return }
         val r = rutaElegida ?: run { txtStatus.text = "Elegí un destino primero."; return }
+        paradasPendientes = emptyList()
         beginSenda(r.points, r.maneuvers, r.minutos, r.km, "${Fmt.tiempo(r.minutos)} · ${Fmt.km(r.km)}")
     }
 
@@ -642,6 +657,9 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
             refrescarClima()
         }
         transito.revisarProximidad(loc)
+        // Una parada queda pasada cuando un fix llega cerca: el recálculo ya no vuelve a ella.
+        paradasPendientes = paradasPendientes.filterNot { p ->
+            FloatArray(1).also { Location.distanceBetween(loc.latitude, loc.longitude, p.first, p.second, it) }[0] <= LLEGADA_M }
     }
 
     override fun onNavState(state: NavPayload, nextStreet: String) {
@@ -685,9 +703,8 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         if (recalculando) return
         recalculando = true
         navBanner.visibility = View.VISIBLE; navBanner.text = "Recalculando la ruta…"
-        rutear(fix, fin.first, fin.second) { rutas ->
+        rutearPor(fix, paradasPendientes + fin) { r ->
             recalculando = false
-            val r = rutas.firstOrNull()
             if (r != null && navService?.isNavigating == true)
                 beginSenda(r.points, r.maneuvers, r.minutos, r.km, "${Fmt.tiempo(r.minutos)} · ${Fmt.km(r.km)}")
         }
@@ -1009,6 +1026,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         super.onSaveInstanceState(outState)
         mapView.onSaveInstanceState(outState)
         outState.putDoubleArray("ruta_activa", rutaActiva.flatMap { listOf(it.first, it.second) }.toDoubleArray())
+        outState.putDoubleArray("paradas_pendientes", paradasPendientes.flatMap { listOf(it.first, it.second) }.toDoubleArray())
     }
     override fun onDestroy() {
         navService?.setListener(null)

@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import info.milaren.moteros.social.GrupoHistorias
 import info.milaren.moteros.social.SocialApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,6 +147,10 @@ class MuroTest {
     private fun circulo(c: ComunidadActivity, texto: String): View? = c.findViewById<LinearLayout>(R.id.contHistorias).let { b ->
         (0 until b.childCount).map(b::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.txtCirc).text == texto }
     }
+    /** Cuántas historias de [de] tiene la barra: la lista con la que arma los círculos y que le pasa al visor. */
+    @Suppress("UNCHECKED_CAST")
+    private fun enLaBarra(c: ComunidadActivity, de: Cuenta) = (ComunidadActivity::class.java.getDeclaredField("grupos")
+        .apply { isAccessible = true }.get(c) as List<GrupoHistorias>).firstOrNull { it.autor.usuarioId == de.id }?.historias?.size ?: 0
 
     // ---- el muro ----
     @Test
@@ -384,18 +389,17 @@ class MuroTest {
     // ---- historias ----
     @Test
     fun publicaHistoriasFotoYVideoYLasVeEnLaBarra() {
-        cuenta()
+        val yo = cuenta()
         val c = comunidad().get()
         Entorno.esperar { circulo(c, "Tu historia") != null }
         val video = galeria(mp4(8))
-        for ((opcion, uri) in listOf("Foto de la galería" to galeria(png), "Video de la galería" to video)) {
+        for ((n, elegida) in listOf("Foto de la galería" to galeria(png), "Video de la galería" to video).withIndex()) {
             ShadowToast.reset()
-            val barra = circulo(c, "Tu historia")!!
-            barra.performClick()
-            elegir(opcion)
-            shadowOf(c).receiveResult(shadowOf(c).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-            // Publicada, la barra se vuelve a armar.
-            Entorno.esperar { ShadowToast.getTextOfLatestToast() == "Tu historia está publicada." && circulo(c, "Tu historia") !== barra }
+            circulo(c, "Tu historia")!!.performClick()
+            elegir(elegida.first)
+            shadowOf(c).receiveResult(shadowOf(c).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(elegida.second))
+            // Publicada, la barra se vuelve a armar con ella (una recarga de antes puede llegar primero, sin ella).
+            Entorno.esperar { ShadowToast.getTextOfLatestToast() == "Tu historia está publicada." && enLaBarra(c, yo) == n + 1 && circulo(c, "Tú") != null }
         }
         circulo(c, "Tú")!!.performClick()
         val h = Robolectric.buildActivity(HistoriaVisorActivity::class.java, shadowOf(c).nextStartedActivityForResult.intent).setup().get()
@@ -495,5 +499,34 @@ class MuroTest {
         fila(c2, suyo); fila(c2, ajeno)
         assertTrue(c2.posts.none { it.id == mio })
         assertEquals(listOf("comenta el bloqueado"), abrirPost(c2, ajeno).comentarios.map { it.texto })
+    }
+
+    // ---- otra cuenta en el mismo teléfono ----
+    @Test
+    fun alEntrarOtraCuentaLaComunidadLaTomaComoPropia() {
+        val a = cuenta(); val deA = postear("de A"); historiaFoto()
+        val b = cuenta(); val deB = postear("de B"); historiaFoto()
+        usar(a)
+        val ctl = comunidad(); val c = ctl.get()
+        val borrar = { id: Int -> fila(c, id).findViewById<View>(R.id.btnPostBorrar).visibility }
+        Entorno.esperar { borrar(deA) == View.VISIBLE }
+        // A cierra la sesión en Perfil; de vuelta, la comunidad pide entrar y entra B.
+        c.findViewById<View>(R.id.btnPerfil).performClick()
+        val perfil = Robolectric.buildActivity(PerfilActivity::class.java, shadowOf(c).nextStartedActivity).setup().get()
+        perfil.findViewById<View>(R.id.btnCerrarSesion).performClick()
+        Entorno.esperar { perfil.isFinishing }
+        ctl.pause().resume()
+        val pedido = shadowOf(c).nextStartedActivityForResult.intent
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, pedido).setup().get()
+        auth.findViewById<View>(R.id.btnModoEntrar).performClick()
+        auth.findViewById<EditText>(R.id.txtEmail).setText("${b.usuario}@test.ar")
+        auth.findViewById<EditText>(R.id.txtPass).setText("clave-segura")
+        auth.findViewById<View>(R.id.btnAccion).performClick()
+        Entorno.esperar { auth.isFinishing }
+        ctl.pause(); shadowOf(c).receiveResult(pedido, shadowOf(auth).resultCode, null); ctl.resume()
+
+        Entorno.esperar { borrar(deB) == View.VISIBLE && circulo(c, a.usuario) != null }
+        assertEquals(View.GONE, borrar(deA))
+        assertTrue(circulo(c, "Tú") != null && circulo(c, b.usuario) == null)
     }
 }

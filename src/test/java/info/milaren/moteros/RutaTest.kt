@@ -1,6 +1,7 @@
 package info.milaren.moteros
 
 import android.content.Intent
+import android.location.Location
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Servidor
+import stubserver.SocialPerfil
 
 /** Pantalla principal: búsqueda, previa, navegación con NavService, paradas, vuelta, guardar y compartir la ruta. */
 @RunWith(Corredor::class)
@@ -165,6 +168,45 @@ class RutaTest {
         assertTrue(cerca(a.linea().last(), LUJAN))
         assertTrue(nav.isNavigating)
         assertTrue(a.texto(R.id.txtStatus).startsWith("Navegando · "))
+    }
+
+    @Test
+    fun recalcularLaVueltaPasaPorLasParadasQueFaltanYCierraEnElInicio() {
+        val a = abrir()
+        lista(a, "Obelisco\nEstación de servicio YPF Costanera")
+        a.clic(R.id.btnIniciar)
+        Entorno.esperar { a.texto(R.id.txtStatus).startsWith("Orden sugerido") }
+        val paradas = a.linea().drop(1).dropLast(1)   // en el orden de la vuelta
+        // Fuera de ruta antes de la primera parada: el recálculo sale de ahí, pasa por las dos y vuelve al inicio.
+        val afuera = -34.56 to -58.46
+        Pantalla.fix(afuera); Pantalla.fix(afuera.first + 0.0005 to afuera.second)
+        Entorno.esperar { cerca(a.linea().first(), afuera) || cerca(a.linea().first(), afuera.first + 0.0005 to afuera.second) }
+        val nueva = a.linea()
+        assertEquals(4, nueva.size)
+        assertTrue(cerca(nueva[1], paradas[0]) && cerca(nueva[2], paradas[1]) && cerca(nueva[3], INICIO))
+    }
+
+    @Test
+    fun conUnRecalculoElRecorridoReportaTodoLoAndado() {
+        val yo = Entorno.nuevaCuenta()
+        val a = abrir()
+        a.elegir("Plaza de Mayo")
+        val fin = a.linea().last()
+        a.clic(R.id.btnIniciar)
+        Entorno.esperar { nav.isNavigating }
+        // Unos 200 m por la recta, dos fixes de costado (fuera de ruta: recalcula desde el segundo) y 200 m por la nueva.
+        val p1 = INICIO.first + (fin.first - INICIO.first) * 0.04 to INICIO.second + (fin.second - INICIO.second) * 0.04
+        val p2 = p1.first + 0.0018 to p1.second
+        val p3 = p2.first + 0.0018 to p2.second
+        Pantalla.fix(p1); Pantalla.fix(p2); Pantalla.fix(p3)
+        Entorno.esperar { cerca(a.linea().first(), p3) }
+        val p4 = p3.first + (fin.first - p3.first) * 0.04 to p3.second + (fin.second - p3.second) * 0.04
+        Pantalla.fix(p4)
+        a.clic(R.id.btnStop)
+        val andado = listOf(p1, p2, p3, p4).zipWithNext { x, y ->
+            FloatArray(1).also { Location.distanceBetween(x.first, x.second, y.first, y.second, it) }[0] / 1000.0 }.sum()
+        Entorno.esperar { synchronized(Servidor.candado) { SocialPerfil.recorridos.any { it.uid == yo } } }
+        assertEquals(andado, synchronized(Servidor.candado) { SocialPerfil.recorridos.last { it.uid == yo }.km }, 0.005)
     }
 
     @Test

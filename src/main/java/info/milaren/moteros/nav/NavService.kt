@@ -174,8 +174,8 @@ class NavService : Service() {
             routeTotalMin = minutos
             routeTotalKm = km
             night = nightMode
-            kmRealM = 0.0; lastOdoFix = null
-            rodadaTrace.clear()
+            // Un recálculo llega con la navegación en curso: el viaje sigue con sus km y su traza.
+            if (!navigating) { kmRealM = 0.0; lastOdoFix = null; rodadaTrace.clear() }
             navigating = true
             state.flags = (if (night) F_NIGHT else 0) or F_NAV_ACTIVE
             // Anuncio la primera maniobra al arrancar
