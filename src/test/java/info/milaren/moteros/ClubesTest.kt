@@ -83,6 +83,8 @@ class ClubesTest {
         nuevoClub("Halcones $clave")
         val a = Robolectric.buildActivity(ClubesActivity::class.java).setup().get()
         val lista = a.findViewById<ListView>(R.id.listClubes)
+        // Con la carga de entrada en curso, la búsqueda no sale: se espera a que termine.
+        Entorno.esperar { !visible(a, R.id.txtClubesEstado) }
         a.findViewById<EditText>(R.id.edBuscarClub).setText("halcones $clave")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
         Entorno.esperar { lista.count == 1 }
@@ -291,7 +293,8 @@ class ClubesTest {
         llamar { SocialApi.unirmeClub(app, id, it) }
         val a = cobros(id)
         tocar(a, "Suscribirme a la cuota")
-        Entorno.esperar { "suscripcion:\n  estado: pendiente" in textos(a) }
+        // Y la recarga que sigue, para que la respuesta que se espera abajo sea la de "Ver mi suscripción".
+        Entorno.esperar { "suscripcion:\n  estado: pendiente" in textos(a) && "Cargando los cobros…" !in textos(a) }
 
         tocar(a, "Ver mi suscripción")
         Entorno.esperar { "Cargando tu suscripción…" !in textos(a) }

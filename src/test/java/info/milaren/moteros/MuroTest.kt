@@ -105,8 +105,8 @@ class MuroTest {
         return c.postsAdapter.getView(c.posts.indexOfFirst { it.id == id }, null, lista(c))
     }
     private fun mantener(c: ComunidadActivity, id: Int) {
-        val pos = c.posts.indexOfFirst { it.id == id }
-        lista(c).onItemLongClickListener.onItemLongClick(lista(c), fila(c, id), pos, id.toLong())
+        val v = fila(c, id)
+        lista(c).onItemLongClickListener.onItemLongClick(lista(c), v, c.posts.indexOfFirst { it.id == id }, id.toLong())
     }
     private fun abrirPost(c: ComunidadActivity, id: Int): PostDetalleActivity {
         val v = fila(c, id)

@@ -132,7 +132,7 @@ class PerfilTest {
         val url = llamar { SocialApi.me(app, it) }.body!!.getJSONObject("perfil").getString("foto_url")
         val img = p.findViewById<ImageView>(R.id.imgPerfilFoto)
         assertEquals(url, img.tag)
-        Entorno.esperar { img.drawable is BitmapDrawable }
+        Entorno.esperar { img.imageTintList == null && img.drawable is BitmapDrawable }   // el avatar genérico va teñido
         val bmp = (img.drawable as BitmapDrawable).bitmap
         assertEquals(30, bmp.width); assertEquals(30, bmp.height)
     }

@@ -64,6 +64,8 @@ class RutaTest {
 
     private fun cerca(a: Pair<Double, Double>, b: Pair<Double, Double>) =
         Math.abs(a.first - b.first) < 1e-4 && Math.abs(a.second - b.second) < 1e-4
+    /** Los recorridos que el servidor sustituto guardó para [uid]. */
+    private fun recorridos(uid: Int) = synchronized(Servidor.candado) { SocialPerfil.recorridos.filter { it.uid == uid } }
 
     @Test
     fun buscarMuestraLosDestinosYAvisaCuandoNoHayNinguno() {
@@ -205,13 +207,13 @@ class RutaTest {
         a.clic(R.id.btnStop)
         val andado = listOf(p1, p2, p3, p4).zipWithNext { x, y ->
             FloatArray(1).also { Location.distanceBetween(x.first, x.second, y.first, y.second, it) }[0] / 1000.0 }.sum()
-        Entorno.esperar { synchronized(Servidor.candado) { SocialPerfil.recorridos.any { it.uid == yo } } }
-        assertEquals(andado, synchronized(Servidor.candado) { SocialPerfil.recorridos.last { it.uid == yo }.km }, 0.005)
+        Entorno.esperar { recorridos(yo).isNotEmpty() }
+        assertEquals(andado, recorridos(yo).single().km, 0.005)
     }
 
     @Test
     fun alLlegarReportaElRecorridoQueApareceEnMisKmYOfreceLaPlaca() {
-        Entorno.nuevaCuenta()
+        val yo = Entorno.nuevaCuenta()
         val a = abrir()
         a.elegir("Plaza de Mayo")
         val ruta = a.linea()
@@ -223,10 +225,12 @@ class RutaTest {
         Pantalla.fix(fin, 30f)
         unSegundo()
         Entorno.esperar { !nav.isNavigating }
-        Entorno.esperar { ShadowDialog.getLatestDialog()?.isShowing == true && a.texto(R.id.txtStatus) == "¡Llegaste!" }
+        Entorno.esperar { ShadowDialog.getLatestDialog()?.let { it.isShowing && "Recorrido terminado" in it.textos() } == true &&
+            a.texto(R.id.txtStatus) == "¡Llegaste!" }
         assertFalse(a.visible(R.id.navPanel))
 
-        // El recorrido llega a Mis km.
+        // El recorrido llega a Mis km (que lo pide una vez, al abrir).
+        Entorno.esperar { recorridos(yo).isNotEmpty() }
         val km = Robolectric.buildActivity(MisKmActivity::class.java).setup().get()
         Entorno.esperar { km.findViewById<TextView>(R.id.txtKmResumen).text.toString() == "1 recorrido" }
 
@@ -272,8 +276,7 @@ class RutaTest {
         lista(a, "Catedral de La Plata\nBasílica de Luján\nPlaza de Mayo")
         a.clic(R.id.btnIniciar)
         // Desde acá (1): Plaza de Mayo (4), La Plata (2), Luján (3); cierra en el inicio.
-        Entorno.esperar { a.texto(R.id.txtStatus) == "Orden sugerido: 1 → 4 → 2 → 3" }
-        assertTrue(nav.isNavigating)
+        Entorno.esperar { nav.isNavigating && a.texto(R.id.txtStatus) == "Orden sugerido: 1 → 4 → 2 → 3" }
         assertTrue(a.visible(R.id.navPanel))
         assertEquals(5, a.linea().size)
         assertTrue(cerca(a.linea()[1], PLAZA_DE_MAYO))
