@@ -867,6 +867,8 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
 
     private fun mostrarSos(a: SosAlerta?) {
         miSosId = a?.id
+        // El mío no suena nunca, tampoco por un polleo que salió antes de resolverlo (cuando miSosId ya es null).
+        a?.id?.let { sosEntrantesAvisados.add(it) }
         sosPanel.visibility = if (a != null) View.VISIBLE else View.GONE
         if (a == null) return
         txtSosActivo.text = "🆘 SOS activo"

@@ -23,6 +23,7 @@ import info.milaren.moteros.social.CompartirPrefs
 import info.milaren.moteros.social.CompartirSesion
 import info.milaren.moteros.social.Privacidad
 import info.milaren.moteros.social.SocialApi
+import info.milaren.moteros.social.SosActiva
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,8 +110,11 @@ class SeguridadTest {
         ctl.pause().stop().destroy()
         val otra = abrir().get()
         Entorno.esperar { otra.findViewById<View>(R.id.sosPanel).visibility == View.VISIBLE }
+        val mio = otra.miSosId!!
         otra.findViewById<View>(R.id.btnSosResolver).performClick()
         Entorno.esperar { otra.findViewById<View>(R.id.sosPanel).visibility == View.GONE }
+        // Un polleo que salió antes de resolverlo y contesta después no me avisa el mío.
+        SosPollRespuesta(otra)(SocialApi.Resp(true, 200, null, null, null), listOf(SosActiva.from(JSONObject().put("id", mio))))
         assertEquals("SOS resuelto. ¡Qué bueno!", otra.txtStatus.text.toString())
         assertNull(pedir<Any?> { cb -> SocialApi.sosMia(app) { _, a -> cb(a) } })
     }
