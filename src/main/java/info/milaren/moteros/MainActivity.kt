@@ -328,8 +328,8 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
         })
         clic(R.id.btnNavigate) { navegarConOsmAnd() }
 
-        savedInstanceState?.getDoubleArray("ruta_activa")?.let { a -> rutaActiva = List(a.size / 2) { a[2 * it] to a[2 * it + 1] } }
-        savedInstanceState?.getDoubleArray("paradas_pendientes")?.let { a -> paradasPendientes = List(a.size / 2) { a[2 * it] to a[2 * it + 1] } }
+        savedInstanceState?.pares("ruta_activa")?.let { rutaActiva = it }
+        savedInstanceState?.pares("paradas_pendientes")?.let { paradasPendientes = it }
         bindService(Intent(this, NavService::class.java), conn, BIND_AUTO_CREATE)
         if (!tienePermiso(Manifest.permission.ACCESS_FINE_LOCATION))
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQ_UBIC)
@@ -1027,9 +1027,13 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         mapView.onSaveInstanceState(outState)
-        outState.putDoubleArray("ruta_activa", rutaActiva.flatMap { listOf(it.first, it.second) }.toDoubleArray())
-        outState.putDoubleArray("paradas_pendientes", paradasPendientes.flatMap { listOf(it.first, it.second) }.toDoubleArray())
+        outState.ponerPares("ruta_activa", rutaActiva)
+        outState.ponerPares("paradas_pendientes", paradasPendientes)
     }
+    /** Puntos (lat, lon) guardados planos en el estado: lat0, lon0, lat1, lon1… */
+    private fun Bundle.ponerPares(clave: String, l: List<Pair<Double, Double>>) =
+        putDoubleArray(clave, l.flatMap { listOf(it.first, it.second) }.toDoubleArray())
+    private fun Bundle.pares(clave: String) = getDoubleArray(clave)?.let { a -> List(a.size / 2) { a[2 * it] to a[2 * it + 1] } }
     override fun onDestroy() {
         navService?.setListener(null)
         try { unbindService(conn) } catch (_: Exception) {}
