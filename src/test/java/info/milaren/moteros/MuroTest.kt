@@ -175,6 +175,8 @@ class MuroTest {
             bajar(lista(c), 20)
             c.refrescar()
             assertEquals(View.VISIBLE, estado.visibility)
+            // Arriba, la primera página de la recarga no pide la siguiente (al final de la lista sí la pediría).
+            bajar(lista(c), 0)
             Entorno.esperar { c.posts.size == 20 }
         } finally {
             servidor { SocialMuro.posts.putAll(guardados) }
