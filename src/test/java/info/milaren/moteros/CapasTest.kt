@@ -11,6 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import info.milaren.moteros.clima.ClimaManager
+import info.milaren.moteros.empresas.EmpresasManager
 import info.milaren.moteros.nav.NavService
 import info.milaren.moteros.social.SocialApi
 import org.junit.Assert.assertEquals
@@ -45,6 +46,10 @@ class CapasTest {
         Entorno.esperar { a.mapa().style != null }
         Pantalla.fix(lat, lon)
         Entorno.esperar { a.mapa().cameraPosition.zoom == 14.0 }
+        // Mientras esa cámara pide los negocios cercanos, un refrescarYa no pide nada: se espera la respuesta.
+        val empresas = MainActivity::class.java.getDeclaredField("empresas").apply { isAccessible = true }.get(a)
+        val pidiendo = EmpresasManager::class.java.getDeclaredField("pidiendo").apply { isAccessible = true }
+        Entorno.esperar { !pidiendo.getBoolean(empresas) }
         return a
     }
 

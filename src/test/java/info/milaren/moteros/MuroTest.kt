@@ -97,7 +97,11 @@ class MuroTest {
         Entorno.esperar { listo }
     }
 
-    private fun comunidad(): ActivityController<ComunidadActivity> = Robolectric.buildActivity(ComunidadActivity::class.java).setup()
+    /** La comunidad con la primera carga del muro ya respondida (si no, una recarga mientras tanto no pide nada). */
+    private fun comunidad(): ActivityController<ComunidadActivity> = Robolectric.buildActivity(ComunidadActivity::class.java).setup().also { ctl ->
+        val estado = ctl.get().findViewById<TextView>(R.id.txtEstadoFeed)
+        Entorno.esperar { estado.visibility == View.GONE || estado.text != "Cargando el muro…" }
+    }
     private fun lista(c: ComunidadActivity) = c.findViewById<ListView>(R.id.listMuro)
     /** La fila del muro para el posteo [id], armada por el adaptador de la app. */
     private fun fila(c: ComunidadActivity, id: Int): View {

@@ -47,7 +47,9 @@ object Pantalla {
         val nav = Robolectric.buildService(NavService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NavService::class.java), nav.onBind(null))
         val control = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        Entorno.esperar { nav.lastFix != null }
+        // La última posición llega antes de que NavService escuche al GPS; un fix de antes se perdería.
+        Entorno.esperar { nav.lastFix != null &&
+            shadowOf(app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
         return control to nav
     }
 }
