@@ -50,4 +50,13 @@ object Entorno {
         }
         throw AssertionError("no pasó a tiempo")
     }
+
+    /**
+     * Al final de cada prueba ([Corredor]): espera los hilos que la app lanzó (pedidos al servidor, descargas) y corre lo
+     * que dejaron para el hilo principal. Una respuesta tardía caería si no en el arranque de la prueba siguiente.
+     */
+    fun asentar() {
+        esperar { Thread.getAllStackTraces().none { (t, pila) -> t !== Thread.currentThread() && pila.any { it.className.startsWith("info.milaren.moteros.") } } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
