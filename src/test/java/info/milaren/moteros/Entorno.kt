@@ -1,6 +1,8 @@
 package info.milaren.moteros
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import info.milaren.moteros.social.SocialApi
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,6 +51,12 @@ object Entorno {
             Thread.sleep(20)
         }
         throw AssertionError("no pasó a tiempo")
+    }
+
+    /** Espera la respuesta de la carga del muro de [c]; mientras corre, otra recarga no pide nada. */
+    fun esperarMuro(c: ComunidadActivity) {
+        val estado = c.findViewById<TextView>(R.id.txtEstadoFeed)
+        esperar { estado.visibility == View.GONE || estado.text != "Cargando el muro…" }
     }
 
     /**

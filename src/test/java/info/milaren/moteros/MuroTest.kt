@@ -97,11 +97,9 @@ class MuroTest {
         Entorno.esperar { listo }
     }
 
-    /** La comunidad con la primera carga del muro ya respondida (si no, una recarga mientras tanto no pide nada). */
-    private fun comunidad(): ActivityController<ComunidadActivity> = Robolectric.buildActivity(ComunidadActivity::class.java).setup().also { ctl ->
-        val estado = ctl.get().findViewById<TextView>(R.id.txtEstadoFeed)
-        Entorno.esperar { estado.visibility == View.GONE || estado.text != "Cargando el muro…" }
-    }
+    /** La comunidad con la primera carga del muro ya respondida. */
+    private fun comunidad(): ActivityController<ComunidadActivity> =
+        Robolectric.buildActivity(ComunidadActivity::class.java).setup().also { Entorno.esperarMuro(it.get()) }
     private fun lista(c: ComunidadActivity) = c.findViewById<ListView>(R.id.listMuro)
     /** La fila del muro para el posteo [id], armada por el adaptador de la app. */
     private fun fila(c: ComunidadActivity, id: Int): View {

@@ -325,7 +325,7 @@ class SalidasTest {
         Entorno.nuevaCuenta()
         val com = Robolectric.buildActivity(ComunidadActivity::class.java).setup().get()
 
-        Entorno.esperar { com.findViewById<View>(R.id.txtEstadoFeed).visibility == View.GONE || texto(com, R.id.txtEstadoFeed) != "Cargando el muro…" }
+        Entorno.esperarMuro(com)
         com.findViewById<View>(R.id.btnSumarmeCodigo).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
