@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
     }
 
     override fun onNavState(state: NavPayload, nextStreet: String) {
-        // state es la instancia compartida del motor: leo los campos ya y no la guardo.
+        // state es una copia del estado del motor, tomada en su hilo en cada vuelta del pump.
         txtSpeed.text = "${state.speedKmh} km/h"
         if (state.flags and F_NAV == 0) return
         txtArrow.text = TurnType.flecha(state.maneuver)

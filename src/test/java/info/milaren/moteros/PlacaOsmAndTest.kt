@@ -4,8 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.CompoundButton
 import androidx.core.content.ContextCompat
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.UUID
 
 /** Pantalla principal: la placa del manubrio (BLE, por NavService y BleLink) y la navegación con OsmAnd. */
 @RunWith(Corredor::class)
@@ -163,6 +172,46 @@ class PlacaOsmAndTest {
         assertTrue(segunda !== primera)
         unSegundo()
         Entorno.esperar { shadowOf(segunda).latestWrittenBytes != null }
+    }
+
+    @Test
+    fun siLaPlacaGuardadaNoRespondeLaBuscaYSeConectaALaQueSeAnuncia() {
+        // La dirección guardada es de una placa que ya no contesta; la que se anuncia tiene otra.
+        app.getSharedPreferences("ble_placa", Context.MODE_PRIVATE).edit().putString("mac", "24:0A:C4:00:00:01").commit()
+        Dispositivos.placa()
+        val a = abrir()
+        a.clic(R.id.tglBle)
+        Entorno.esperar { a.texto(R.id.txtStatus) == "Reconectando a la placa guardada..." }
+        // Pasados los 8 s de la conexión directa, escanea.
+        Entorno.esperar { unSegundo(); a.texto(R.id.txtBleLink) == "Placa conectada" }
+        assertEquals(Dispositivos.MAC_PLACA, app.getSharedPreferences("ble_placa", Context.MODE_PRIVATE).getString("mac", null))
+    }
+
+    @Test
+    fun unEquipoQueSeLlamaComoLaPlacaPeroNoLoEsSeDescartaYLaBusquedaTermina() {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        // Un parlante con el nombre de la placa, sin su servicio en el anuncio ni en su GATT.
+        val otro = adapter.getRemoteDevice("11:22:33:44:55:66")
+        shadowOf(otro).setName("Victoria parlante")
+        shadowOf(otro).setGattConnectionInterceptor { g ->
+            shadowOf(g).addDiscoverableService(BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            Handler(Looper.getMainLooper()).post { g.connect() }
+        }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(
+            ScanResult(otro, ScanRecord.parseFromBytes(byteArrayOf(2, 0x01, 0x06)), -60, SystemClock.elapsedRealtimeNanos()))
+        val a = abrir()
+        a.clic(R.id.tglBle)
+        Entorno.esperar { shadowOf(otro).bluetoothGatts.singleOrNull()?.let { shadowOf(it).isClosed } == true }
+        assertNull(app.getSharedPreferences("ble_placa", Context.MODE_PRIVATE).getString("mac", null))
+        assertEquals("Buscando la placa por Bluetooth...", a.texto(R.id.txtStatus))
+
+        // La nueva búsqueda no lo vuelve a tomar: a los 12 s avisa y deja de escanear.
+        Entorno.esperar { unSegundo(); a.texto(R.id.txtStatus).startsWith("No apareció la placa") }
+        assertEquals("Placa no encontrada", a.texto(R.id.txtBleLink))
+        assertEquals(1, shadowOf(otro).bluetoothGatts.size)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
     }
 
     @Test

@@ -212,6 +212,34 @@ class RutaTest {
     }
 
     @Test
+    fun unViajeConOsmAndDespuesDeOtroReportaSoloLoSuyo() {
+        val yo = Entorno.nuevaCuenta()
+        Dispositivos.osmand()
+        val a = abrir()
+        a.elegir("Plaza de Mayo")
+        val fin = a.linea().last()
+        a.clic(R.id.btnIniciar)
+        Entorno.esperar { nav.isNavigating }
+        val p1 = INICIO.first + (fin.first - INICIO.first) * 0.02 to INICIO.second + (fin.second - INICIO.second) * 0.02
+        val p2 = INICIO.first + (fin.first - INICIO.first) * 0.04 to INICIO.second + (fin.second - INICIO.second) * 0.04
+        Pantalla.fix(p1); Pantalla.fix(p2)
+        a.clic(R.id.btnStop)
+        Entorno.esperar { recorridos(yo).size == 1 }
+
+        // El segundo viaje, guiado por OsmAnd, son dos fixes a unos 200 m.
+        a.elegir("Obelisco")
+        a.clic(R.id.btnNavigate)
+        Entorno.esperar { nav.isNavigating }
+        val p3 = p2.first + 0.0018 to p2.second
+        val p4 = p3.first + 0.0018 to p3.second
+        Pantalla.fix(p3); Pantalla.fix(p4)
+        a.clic(R.id.btnStop)
+        Entorno.esperar { recorridos(yo).size == 2 }
+        val km = FloatArray(1).also { Location.distanceBetween(p3.first, p3.second, p4.first, p4.second, it) }[0] / 1000.0
+        assertEquals(km, recorridos(yo).last().km, 0.005)
+    }
+
+    @Test
     fun alLlegarReportaElRecorridoQueApareceEnMisKmYOfreceLaPlaca() {
         val yo = Entorno.nuevaCuenta()
         val a = abrir()

@@ -54,6 +54,8 @@ class BleLink(private val ctx: Context) {
     private var directAttempt = false
     private var hadConnection = false
     private val scanStartTimes = ArrayDeque<Long>()
+    // Dispositivos que se conectaron sin la característica de la placa: el escaneo ya no los toma.
+    private val descartados = HashSet<String>()
 
     companion object {
         private const val TAG = "BleLink"
@@ -157,6 +159,8 @@ class BleLink(private val ctx: Context) {
         // Does nothing if stop() ran or the link is already ready.
         if (!ready && wantConnection) {
             Log.i(TAG, "Conexión directa por MAC no respondió a tiempo; caigo a escaneo.")
+            // Closes the pending connection, else the scan ignores every result while gatt is set.
+            closeGatt()
             startScan()
         }
     }
@@ -236,6 +240,7 @@ class BleLink(private val ctx: Context) {
 
     // El escaneo no encontró la placa a tiempo.
     private val scanTimeout = Runnable {
+        stopScan()
         // Reports only if nothing connected or started connecting; an attempt already under way is
         // left alone.
         if (!ready && gatt == null) {
@@ -333,6 +338,11 @@ class BleLink(private val ctx: Context) {
                 aviso(Estado.CONECTADA, "Placa conectada. Mando la navegación al manubrio.")
             } else {
                 aviso(Estado.NO_ENCONTRADA, "El dispositivo no es la placa de navegación.")
+                // Not the board: forget its MAC (saved when the scan matched it), drop it and scan again.
+                g.device?.address?.let { descartados.add(it) }
+                prefs.edit().remove(KEY_MAC).apply()
+                closeGatt()
+                startScan()
             }
         }
 
@@ -345,6 +355,7 @@ class BleLink(private val ctx: Context) {
     // Reconoce la placa por el UUID de servicio anunciado o, si no, por el nombre.
     private fun esLaPlaca(result: ScanResult): Boolean {
         val rec = result.scanRecord
+        if (result.device?.address in descartados) return false
         // The advertised service UUID is checked first. The name match is only a fallback, and an
         // empty name never matches.
         if (rec?.serviceUuids?.any { it.uuid == SVC_UUID } == true) return true

@@ -199,6 +199,8 @@ class NavService : Service() {
             // setExternalManeuver sets.
             sendaManeuvers = emptyList()   // modo externo: no recalculo yo, OsmAnd decide
             night = nightMode
+            // Como en startRoute: un viaje nuevo arranca con el odómetro y la traza en cero.
+            if (!navigating) { kmRealM = 0.0; lastOdoFix = null; rodadaTrace.clear() }
             navigating = true
             state.flags = F_NAV_ACTIVE or (if (night) F_NIGHT else 0)
             arrancarPump()
@@ -235,6 +237,8 @@ class NavService : Service() {
             arrancarPump()
             actualizarNotif()
             // The first tick is queued behind this block, so it runs after all route state is set.
+            // A tick still queued from an earlier simulation is dropped, so only one chain runs.
+            engine.removeCallbacks(simStep)
             engine.post(simStep)
         }
     }
@@ -249,6 +253,7 @@ class NavService : Service() {
             if (pt == null) {
                 hablar("Simulación terminada.")
                 simulando = false
+                arrancarGps()   // simularRuta lo había parado: vuelve el GPS real
                 return   // no programo más ticks
             }
             onFix(pt)
@@ -310,15 +315,15 @@ class NavService : Service() {
             if (!navigating) return@post   // no pisar si la nav se cerró entre medio
             state.maneuver = turnType
             state.distToM = distanceTo
-            // F_ALERT is only OR-ed in here. It stays set until startRoute, startOsmAnd or
-            // stopRoute rewrite state.flags.
-            if (turnType == 12) state.flags = state.flags or F_ALERT
+            // F_ALERT follows the current maneuver, as recomputar does for a local route.
+            state.flags = if (turnType == 12) state.flags or F_ALERT else state.flags and F_ALERT.inv()
         }
     }
 
     fun stopRoute() {
         engine.post {
             navigating = false
+            if (simulando) arrancarGps()   // el simulador lo había parado; salirForegroundSiOcioso lo suelta sin cara
             simulando = false
             sendaManeuvers = emptyList()
             spokenManeuverIdx = -1
@@ -363,15 +368,21 @@ class NavService : Service() {
         }
     }
 
-    fun setNight(on: Boolean) { engine.post { night = on } }
+    fun setNight(on: Boolean) {
+        engine.post {
+            night = on
+            // En modo externo recomputar no reescribe los flags: el bit de noche se cambia acá.
+            if (navigating) state.flags = if (on) state.flags or F_NIGHT else state.flags and F_NIGHT.inv()
+        }
+    }
 
     // ── GPS ──────────────────────────────────────────────────────────────────
     @SuppressLint("MissingPermission")
     private fun arrancarGps() {
         if (gpsOn) return
         val lm = getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
-        // gpsOn is set before the requests, so a failed request is not retried until pararGps
-        // clears it. Without a LocationManager the flag stays false.
+        // gpsOn is set before the requests; a request that throws (e.g. no permission yet) clears
+        // it, so the next call tries again. Without a LocationManager the flag stays false.
         gpsOn = true
         // Seed con la última posición conocida: la del GPS si no tengo ninguna, y
         // la de la red si es más reciente que la que tengo.
@@ -391,11 +402,11 @@ class NavService : Service() {
                 // Both providers feed the same listener on the engine looper, so onFix runs on the
                 // engine thread and may receive GPS and network fixes interleaved.
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, PUMP_MS, 0f, gpsListener, engineThread.looper)
-        } catch (_: Exception) {}
+        } catch (_: Exception) { gpsOn = false }
         try {
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, PUMP_MS, 0f, gpsListener, engineThread.looper)
-        } catch (_: Exception) {}
+        } catch (_: Exception) { gpsOn = false }
     }
 
     private fun pararGps() {
@@ -648,7 +659,9 @@ class NavService : Service() {
             // Refresco de la UI también fuera de navegación, así sigue mostrando
             // velocidad/rumbo aunque no haya ruta.
             val nextStreet = sendaManeuvers.getOrNull(nextManeuverIdx + 1)?.street ?: ""
-            mainHandler.post { listener?.onNavState(state, nextStreet) }
+            // Una copia: el hilo principal la lee mientras el motor sigue escribiendo el estado.
+            val copia = state.copy()
+            mainHandler.post { listener?.onNavState(copia, nextStreet) }
             engine.postDelayed(this, PUMP_MS)
         }
     }

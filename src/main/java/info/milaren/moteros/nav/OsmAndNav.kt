@@ -19,6 +19,7 @@ import net.norlalix.aidlapi.navigation.NavigateParams
 import net.norlalix.aidlapi.navigation.OnVoiceNavigationParams
 import net.norlalix.aidlapi.search.SearchParams
 import net.norlalix.aidlapi.search.SearchResult
+import java.util.Locale
 
 /**
  * Se conecta al Service AIDL de OsmAnd como app externa y expone:
@@ -97,7 +98,7 @@ class OsmAndNav(private val ctx: Context, private val listener: Listener) {
                         if (isNotEmpty()) append("  ·  ")
                         append(tipo)
                     }
-                }.ifBlank { null } ?: "%.5f, %.5f".format(result.latitude, result.longitude)
+                }.ifBlank { null } ?: "%.5f, %.5f".format(Locale.US, result.latitude, result.longitude)
                 Place(nombre, result.latitude, result.longitude, "OsmAnd")
             } ?: emptyList()
             // A null result set still notifies the listener, with an empty list.

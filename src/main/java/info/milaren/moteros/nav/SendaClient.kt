@@ -290,7 +290,7 @@ object SendaClient {
                         distanceM = (s.optDouble("km", 0.0) * 1000).toInt(),
                         street = sinNull(s.optString("calle")).ifBlank { sinNull(s.optString("texto")) },
                         lat = pos.first, lon = pos.second,
-                        voz = s.optString("voz").ifBlank { s.optString("texto") }
+                        voz = sinNull(s.optString("voz")).ifBlank { sinNull(s.optString("texto")) }
                     )
                 )
             }
