@@ -43,6 +43,8 @@ class ClubesActivity : AppCompatActivity() {
     private var cursor: Int? = null
     private var hayMas = false
     private var cargando = false
+    /** Numbers each request, so the reply of one that a later reset replaced is dropped. */
+    private var pedido = 0
 
     private val handler = Handler(Looper.getMainLooper())
     private var buscarPendiente: Runnable? = null
@@ -106,13 +108,16 @@ class ClubesActivity : AppCompatActivity() {
     }
 
     private fun cargar(reset: Boolean) {
-        // A call made while a request is in flight is ignored, and that includes a reset.
-        if (cargando) return
+        // A page asked for while a request is in flight is ignored; a reset goes out anyway and
+        // replaces that request.
+        if (cargando && !reset) return
         cargando = true
+        val este = ++pedido
         // Clearing the cursor makes the request start from the first page. Setting hayMas to false
         // stops scroll paging until the reply arrives.
         if (reset) { cursor = null; hayMas = false; estado("Buscando clubes…") }
         SocialApi.clubes(this, query, 20, cursor) { r, lst, nextCursor ->
+            if (este != pedido) return@clubes
             cargando = false
             if (r.ok) {
                 // The old rows are dropped only on success, so a failed reset leaves the previous

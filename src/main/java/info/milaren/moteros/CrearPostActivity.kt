@@ -91,7 +91,8 @@ class CrearPostActivity : AppCompatActivity() {
     // ---- Fotos ----
 
     private fun elegirFotos() {
-        if (videoUrl != null) {
+        // A video still uploading blocks photos too, not only a finished one.
+        if (videoUrl != null || subiendoVideo) {
             estado("Un posteo lleva fotos O un video. Quitá el video para agregar fotos.")
             return
         }

@@ -307,9 +307,11 @@ class HistoriaVisorActivity : AppCompatActivity() {
     }
 
     /**
-     * Pausing here stops the photo timer and the video while the screen is not in the foreground.
+     * Pausing here stops the photo timer and the video while the screen is not in the foreground;
+     * onResume starts them again.
      */
     override fun onPause() { super.onPause(); pausar() }
+    override fun onResume() { super.onResume(); reanudar() }
 
     override fun onDestroy() {
         detenerTicker()

@@ -483,7 +483,12 @@ class PostDetalleActivity : AppCompatActivity() {
             if (r.ok) {
                 // Only a positive id replaces the current one. An unknown id keeps what the intent
                 // gave.
-                body.optJSONObject("usuario")?.optInt("id", -1)?.takeIf { it > 0 }?.let { miUsuarioId = it }
+                body.optJSONObject("usuario")?.optInt("id", -1)?.takeIf { it > 0 }?.let {
+                    miUsuarioId = it
+                    // The card and the rows were bound before the id was known: rebound, so the
+                    // delete buttons for my post and my comments show.
+                    bindPostCard(header.getChildAt(0)); adapter.notifyDataSetChanged()
+                }
                 body.optJSONObject("perfil")?.let { p ->
                     miUsername = p.optString("username", "").ifBlank { null }
                     miMoto = listOf(p.optString("moto_marca", "").trim(), p.optString("moto_modelo", "").trim())

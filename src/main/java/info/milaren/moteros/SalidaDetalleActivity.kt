@@ -319,6 +319,8 @@ class SalidaDetalleActivity : AppCompatActivity() {
     }
 
     private fun buscar(data: ArrayList<PostAutor>, adapter: BaseAdapter, res: TextView, q: String) {
+        // The status line keeps the last text typed, so a reply for an older search is dropped.
+        res.tag = q
         // Below two characters no search is sent, and earlier suggestions are cleared so none stay
         // selectable.
         if (q.length < 2) {
@@ -328,6 +330,7 @@ class SalidaDetalleActivity : AppCompatActivity() {
         }
         res.text = "Buscando…"
         SocialApi.buscarUsuarios(this, q) { r, lista ->
+            if (res.tag != q) return@buscarUsuarios
             data.clear(); data.addAll(lista); adapter.notifyDataSetChanged()
             // The list is replaced before the status text is chosen. The text reports an error
             // first, then no results.

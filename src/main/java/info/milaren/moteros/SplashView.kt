@@ -94,7 +94,8 @@ class SplashView(context: Context) : View(context) {
                 invalidate()
             }
             addListener(object : AnimatorListenerAdapter() {
-                // cancel() in onDetachedFromWindow also leads here, so onEnd runs on detach too.
+                // onDetachedFromWindow removes this listener before its cancel(), so onEnd runs only
+                // when the animation plays to its end.
                 override fun onAnimationEnd(a: Animator) = onEnd()
             })
             start()
@@ -199,6 +200,7 @@ class SplashView(context: Context) : View(context) {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        animator?.removeAllListeners()
         animator?.cancel()
     }
 

@@ -149,8 +149,9 @@ class UnirseActivity : AppCompatActivity() {
                 }
             } else {
                 mostrarError(SocialApi.mensajeAmable(r))
-                // With a session the user can still continue to the community; without one, only
-                // close is offered.
+                // Retry is offered. With a session the user can also continue to the community;
+                // without one, close is offered.
+                mostrarBoton(btnReintentar)
                 if (SocialApi.hayToken(this)) mostrarBoton(btnIr) else mostrarBoton(btnCerrar)
             }
         }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Servidor
 import stubserver.SocialClubes
 import java.time.Duration
 import java.util.UUID
@@ -77,13 +78,32 @@ class ClubesTest {
     }
 
     @Test
+    fun laBusquedaReemplazaLaPaginaQueEstaEnCamino() {
+        Entorno.nuevaCuenta()
+        val clave = unico()
+        repeat(20) { nuevoClub() }
+        nuevoClub("Halcones $clave")
+        val a = Robolectric.buildActivity(ClubesActivity::class.java).setup().get()
+        val lista = a.findViewById<ListView>(R.id.listClubes)
+        Entorno.esperar { lista.count == 20 }
+        synchronized(Servidor.candado) {   // el servidor no contesta la página hasta que sale la búsqueda
+            lista.setSelection(19)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            a.findViewById<EditText>(R.id.edBuscarClub).setText("halcones $clave")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
+        }
+        Entorno.esperar { lista.count == 1 }
+        assertEquals("Halcones $clave", lista.getChildAt(0).findViewById<TextView>(R.id.txtClubNombre).text)
+    }
+
+    @Test
     fun buscaClubesPorNombre() {
         Entorno.nuevaCuenta()
         val clave = unico()
         nuevoClub("Halcones $clave")
         val a = Robolectric.buildActivity(ClubesActivity::class.java).setup().get()
         val lista = a.findViewById<ListView>(R.id.listClubes)
-        // Con la carga de entrada en curso, la búsqueda no sale: se espera a que termine.
+        // Primero responde la carga de entrada.
         Entorno.esperar { !visible(a, R.id.txtClubesEstado) }
         a.findViewById<EditText>(R.id.edBuscarClub).setText("halcones $clave")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))

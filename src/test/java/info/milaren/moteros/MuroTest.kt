@@ -219,6 +219,8 @@ class MuroTest {
         val cp = Robolectric.buildActivity(CrearPostActivity::class.java, shadowOf(c).nextStartedActivityForResult.intent).setup().get()
         cp.findViewById<View>(R.id.btnAgregarVideo).performClick()
         shadowOf(cp).receiveResult(shadowOf(cp).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(galeria(mp4(12))))
+        cp.findViewById<View>(R.id.btnAgregarFoto).performClick()   // mientras el video sube, no entran fotos
+        assertEquals("Un posteo lleva fotos O un video. Quitá el video para agregar fotos.", cp.findViewById<TextView>(R.id.txtPostEstado).text)
         Entorno.esperar { cp.findViewById<View>(R.id.contPreviewVideo).visibility == View.VISIBLE }
         assertEquals("0:12", cp.findViewById<TextView>(R.id.txtPreviewVideoDur).text)
         assertFalse(cp.findViewById<View>(R.id.btnAgregarFoto).isEnabled)
