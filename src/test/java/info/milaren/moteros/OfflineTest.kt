@@ -162,17 +162,32 @@ class OfflineTest {
         for (capa in listOf("ruta-lyr", "transito-lyr", "empresas-lyr")) assertTrue(capa, a.mapa().style!!.getLayer(capa) != null)
     }
 
+    /** Preparar el viaje baja mapa y ruteo; pausado a mitad, vuelve a tocar "Preparar" y sigue desde lo bajado. */
     @Test
     fun prepararElViajeOfflineBajaMapaYRuteo() {
         val bsas = MapaOffline.packPorId("buenos-aires")!!
-        cortada(bsas)
+        cortada(bsas, falta = 50_000_000)
         val a = abrir(-37.3217, -59.1332)   // Tandil
         a.buscar("Cerro La Movediza").performItemClick(null, 0, 0)
         val oferta = abierto({ it.textos().contains("Preparar este viaje offline") })
         assertTrue(oferta.textos().contains("Mapa: ~303 MB (Buenos Aires (resto))\nRuteo: ~33 MB (esqueleto nacional + zona)\n" +
             "Total ~336 MB. Mejor por WiFi, antes de salir."))
         oferta.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        abierto({ it.textos().contains("Viaje listo: mapa + ruteo offline de este recorrido.") }, maxMs = 120_000)
+        // Pausa apenas llegan bytes nuevos (la descarga corre en su hilo).
+        val preparando = ultimo()
+        val antes = parte(bsas).length()
+        val limite = System.currentTimeMillis() + 10_000
+        while (parte(bsas).length() == antes && System.currentTimeMillis() < limite) Thread.onSpinWait()
+        preparando.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        abierto({ it.textos().contains("Quedó a medias; volvé a tocar \"Preparar\" y se reanuda.") }).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertFalse(MapaOffline.estaDescargado(app, bsas))
+        assertTrue(parte(bsas).length() > antes)
+
+        // Otro destino de la zona vuelve a ofrecer "Preparar": sigue desde lo bajado y termina.
+        a.buscar("YPF Ruta 2").performItemClick(null, 0, 0)   // Chascomús
+        abierto({ it.textos().contains("Preparar este viaje offline") }).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val fin = abierto({ it.textos().any { t -> t.startsWith("Viaje listo") || t.startsWith("Quedó a medias") } }, maxMs = 120_000)
+        assertTrue(fin.textos().toString(), fin.textos().contains("Viaje listo: mapa + ruteo offline de este recorrido."))
         assertTrue(MapaOffline.estaDescargado(app, bsas))
         assertTrue(MotorRutaOffline.graphInstalado(app, MotorRutaOffline.ESQUELETO.id))
         assertTrue(MotorRutaOffline.grafoListo(app))

@@ -238,6 +238,8 @@ object MapaOffline {
             .setNegativeButton("Pausar") { _, _ -> cancelarDescarga() }
             .setCancelable(false).create()
         dialog.show()
+        // A Pausar left over from an earlier run would stop this one before any download.
+        cancelar = false
         // The downloads block, so they run on a worker thread. Only the dialog updates go back to
         // the UI thread.
         Thread {
@@ -295,6 +297,8 @@ object MapaOffline {
             .setNegativeButton("Pausar") { _, _ -> cancelarDescarga() }
             .setCancelable(false).create()
         dialog.show()
+        // A Pausar left over from an earlier run would stop this one before any download.
+        cancelar = false
         Thread {
             var okFinal = true
             for ((i, p) in packs.withIndex()) {
@@ -362,9 +366,9 @@ object MapaOffline {
                 // Resuming needs a 206 reply. A 200 means the server ignored the Range header and
                 // is sending the whole file.
                 val reanudar = yaTenemos > 0 && code == HttpURLConnection.HTTP_PARTIAL
-                // The server is sending from byte 0, so the old partial is dropped and the write
-                // starts at the beginning.
-                if (!reanudar && yaTenemos > 0) { parte.delete(); yaTenemos = 0L }
+                // A 2xx other than 206 means the server is sending from byte 0, so the old partial is
+                // dropped and the write starts at the beginning. An error status keeps it for the retry.
+                if (!reanudar && yaTenemos > 0 && code in 200..299) { parte.delete(); yaTenemos = 0L }
                 // 206 falls inside 200..299, so a resumed response passes this check.
                 if (code !in 200..299) { conn.disconnect(); throw IOException("HTTP $code") }
 

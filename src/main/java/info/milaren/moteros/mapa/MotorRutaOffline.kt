@@ -346,6 +346,8 @@ object MotorRutaOffline {
         try {
             if (conn.responseCode !in 200..299) return -1
             conn.inputStream.use { o -> tmp.outputStream().use { o.copyTo(it) } }
+        } catch (e: Throwable) {
+            tmp.delete(); throw e
         } finally {
             conn.disconnect()
         }
