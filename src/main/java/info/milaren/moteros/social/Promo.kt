@@ -18,8 +18,8 @@ data class Promo(
         fun from(o: JSONObject): Promo = Promo(
             id = o.optInt("id", -1),
             texto = o.optString("texto", ""),
-            vigenciaDesde = o.optString("vigencia_desde", "").ifBlank { null },
-            vigenciaHasta = o.optString("vigencia_hasta", "").ifBlank { null },
+            vigenciaDesde = if (o.isNull("vigencia_desde")) null else o.optString("vigencia_desde", "").ifBlank { null },
+            vigenciaHasta = if (o.isNull("vigencia_hasta")) null else o.optString("vigencia_hasta", "").ifBlank { null },
         )
     }
 }

@@ -30,15 +30,15 @@ data class Resena(
                 id = o.optInt("id", -1),
                 empresaId = o.optInt("empresa_id", -1),
                 estrellas = o.optInt("estrellas", 0),
-                texto = o.optString("texto", "").ifBlank { null },
-                creadaEn = o.optString("creada_en", "").ifBlank { null },
-                actualizadaEn = o.optString("actualizada_en", "").ifBlank { null },
+                texto = if (o.isNull("texto")) null else o.optString("texto", "").ifBlank { null },
+                creadaEn = if (o.isNull("creada_en")) null else o.optString("creada_en", "").ifBlank { null },
+                actualizadaEn = if (o.isNull("actualizada_en")) null else o.optString("actualizada_en", "").ifBlank { null },
                 editada = o.optBoolean("editada", false),
                 esMia = o.optBoolean("es_mia", false),
                 autorId = autor?.optInt("usuario_id", -1) ?: -1,
-                autorNombre = autor?.optString("nombre_mostrar", "")?.ifBlank { null },
-                autorFotoUrl = autor?.optString("foto_url", "")?.ifBlank { null },
-                autorMoto = autor?.optString("moto", "")?.ifBlank { null },
+                autorNombre = autor?.takeUnless { it.isNull("nombre_mostrar") }?.optString("nombre_mostrar", "")?.ifBlank { null },
+                autorFotoUrl = autor?.takeUnless { it.isNull("foto_url") }?.optString("foto_url", "")?.ifBlank { null },
+                autorMoto = autor?.takeUnless { it.isNull("moto") }?.optString("moto", "")?.ifBlank { null },
             )
         }
     }

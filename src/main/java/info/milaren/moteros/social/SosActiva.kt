@@ -42,8 +42,8 @@ data class SosActiva(
             // label.
             val uid = autor?.optInt("usuario_id", -1) ?: -1
             // Prioridad de etiqueta: nombre a mostrar > usuario > #id > genérico.
-            val nombre = autor?.optString("nombre_mostrar", "")?.takeIf { it.isNotBlank() }
-                ?: autor?.optString("username", "")?.takeIf { it.isNotBlank() }
+            val nombre = autor?.takeUnless { it.isNull("nombre_mostrar") }?.optString("nombre_mostrar", "")?.takeIf { it.isNotBlank() }
+                ?: autor?.takeUnless { it.isNull("username") }?.optString("username", "")?.takeIf { it.isNotBlank() }
                 ?: if (uid > 0) "Motero #$uid" else "Un motero"
             // Missing coordinates become NaN, not 0. A missing or null id becomes "", and a
             // numeric id becomes its text.
