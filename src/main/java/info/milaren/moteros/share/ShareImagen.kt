@@ -120,7 +120,11 @@ object ShareImagen {
 
         // Mini-mapa con el punto de salida (si hay coordenadas)
         if (lat != null && lon != null) {
-            val mapH = 300f
+            // The map gives up the height that the address and organiser lines below it need to
+            // end above the counter pill at H - 300.
+            val debajo = (if (lugar.isNullOrBlank()) 0f else ajustar(lugar, Paint().apply { typeface = regular; textSize = 38f }, W - 2 * MARGEN).size * 50f + 10f) +
+                (if (organiza.isNullOrBlank()) 0f else 50f)
+            val mapH = minOf(300f, H - 300f - 24f - debajo - 24f - y)
             miniMapa(c, p, RectF(MARGEN, y, W - MARGEN, y + mapH), lat, lon)
             y += mapH + 24f
         }
@@ -177,17 +181,20 @@ object ShareImagen {
         c.drawText("RECORRIDO", MARGEN, 300f, chip)
 
         // Título / nombre del viaje (si lo tiene), una o dos líneas.
-        if (!titulo.isNullOrBlank()) {
+        val segundaLinea = if (!titulo.isNullOrBlank()) {
             val tPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = p.texto; typeface = black; textSize = 72f
             }
             val lay = multilinea(titulo, tPaint, (W - 2 * MARGEN).toInt(), 2)
             c.save(); c.translate(MARGEN, 330f); lay.draw(c); c.restore()
-        }
+            // What the title takes below its first line.
+            (lay.height - lay.getLineBottom(0)).toFloat()
+        } else 0f
 
-        // Traza dibujada en un recuadro del panel
-        val mapTop = 430f
-        val mapBottom = mapTop + 490f
+        // Traza dibujada en un recuadro del panel. A second title line pushes its top down; its
+        // bottom stays, so the km and date below keep their place above the word mark.
+        val mapTop = 430f + segundaLinea
+        val mapBottom = 430f + 490f
         dibujarTraza(c, p, RectF(MARGEN, mapTop, W - MARGEN, mapBottom), puntos)
 
         // KM grandes
