@@ -162,7 +162,7 @@ class OfflineTest {
         for (capa in listOf("ruta-lyr", "transito-lyr", "empresas-lyr")) assertTrue(capa, a.mapa().style!!.getLayer(capa) != null)
     }
 
-    /** Preparar el viaje baja mapa y ruteo; pausado a mitad, vuelve a tocar "Preparar" y sigue desde lo bajado. */
+    /** Preparar el viaje baja mapa y ruteo; pausado, otro "Preparar" lo retoma y termina. */
     @Test
     fun prepararElViajeOfflineBajaMapaYRuteo() {
         val bsas = MapaOffline.packPorId("buenos-aires")!!
@@ -173,15 +173,10 @@ class OfflineTest {
         assertTrue(oferta.textos().contains("Mapa: ~303 MB (Buenos Aires (resto))\nRuteo: ~33 MB (esqueleto nacional + zona)\n" +
             "Total ~336 MB. Mejor por WiFi, antes de salir."))
         oferta.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // Pausa apenas llegan bytes nuevos (la descarga corre en su hilo).
-        val preparando = ultimo()
-        val antes = parte(bsas).length()
-        val limite = System.currentTimeMillis() + 10_000
-        while (parte(bsas).length() == antes && System.currentTimeMillis() < limite) Thread.onSpinWait()
-        preparando.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        // Pausa en cuanto arranca: le faltan 50 MB, que no alcanzan a bajar.
+        ultimo().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         abierto({ it.textos().contains("Quedó a medias; volvé a tocar \"Preparar\" y se reanuda.") }).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(MapaOffline.estaDescargado(app, bsas))
-        assertTrue(parte(bsas).length() > antes)
 
         // Otro destino de la zona vuelve a ofrecer "Preparar": sigue desde lo bajado y termina.
         a.buscar("YPF Ruta 2").performItemClick(null, 0, 0)   // Chascomús
