@@ -64,6 +64,20 @@ class RutaTest {
 
     private fun cerca(a: Pair<Double, Double>, b: Pair<Double, Double>) =
         Math.abs(a.first - b.first) < 1e-4 && Math.abs(a.second - b.second) < 1e-4
+    /** El punto a la fracción [f] del camino recto de [a] a [b]. */
+    private fun entre(a: Pair<Double, Double>, b: Pair<Double, Double>, f: Double) =
+        a.first + (b.first - a.first) * f to a.second + (b.second - a.second) * f
+    private fun km(a: Pair<Double, Double>, b: Pair<Double, Double>) =
+        FloatArray(1).also { Location.distanceBetween(a.first, a.second, b.first, b.second, it) }[0] / 1000.0
+    /** Abre la pantalla y navega a Plaza de Mayo: la pantalla y la línea de la ruta. */
+    private fun navegarAPlazaDeMayo(): Pair<MainActivity, List<Pair<Double, Double>>> {
+        val a = abrir()
+        a.elegir("Plaza de Mayo")
+        val ruta = a.linea()
+        a.clic(R.id.btnIniciar)
+        Entorno.esperar { nav.isNavigating }
+        return a to ruta
+    }
     /** Los recorridos que el servidor sustituto guardó para [uid]. */
     private fun recorridos(uid: Int) = synchronized(Servidor.candado) { SocialPerfil.recorridos.filter { it.uid == uid } }
 
@@ -191,22 +205,18 @@ class RutaTest {
     @Test
     fun conUnRecalculoElRecorridoReportaTodoLoAndado() {
         val yo = Entorno.nuevaCuenta()
-        val a = abrir()
-        a.elegir("Plaza de Mayo")
-        val fin = a.linea().last()
-        a.clic(R.id.btnIniciar)
-        Entorno.esperar { nav.isNavigating }
+        val (a, ruta) = navegarAPlazaDeMayo()
+        val fin = ruta.last()
         // Unos 200 m por la recta, dos fixes de costado (fuera de ruta: recalcula desde el segundo) y 200 m por la nueva.
-        val p1 = INICIO.first + (fin.first - INICIO.first) * 0.04 to INICIO.second + (fin.second - INICIO.second) * 0.04
+        val p1 = entre(INICIO, fin, 0.04)
         val p2 = p1.first + 0.0018 to p1.second
         val p3 = p2.first + 0.0018 to p2.second
         Pantalla.fix(p1); Pantalla.fix(p2); Pantalla.fix(p3)
         Entorno.esperar { cerca(a.linea().first(), p3) }
-        val p4 = p3.first + (fin.first - p3.first) * 0.04 to p3.second + (fin.second - p3.second) * 0.04
+        val p4 = entre(p3, fin, 0.04)
         Pantalla.fix(p4)
         a.clic(R.id.btnStop)
-        val andado = listOf(p1, p2, p3, p4).zipWithNext { x, y ->
-            FloatArray(1).also { Location.distanceBetween(x.first, x.second, y.first, y.second, it) }[0] / 1000.0 }.sum()
+        val andado = listOf(p1, p2, p3, p4).zipWithNext { x, y -> km(x, y) }.sum()
         Entorno.esperar { recorridos(yo).isNotEmpty() }
         assertEquals(andado, recorridos(yo).single().km, 0.005)
     }
@@ -215,13 +225,10 @@ class RutaTest {
     fun unViajeConOsmAndDespuesDeOtroReportaSoloLoSuyo() {
         val yo = Entorno.nuevaCuenta()
         Dispositivos.osmand()
-        val a = abrir()
-        a.elegir("Plaza de Mayo")
-        val fin = a.linea().last()
-        a.clic(R.id.btnIniciar)
-        Entorno.esperar { nav.isNavigating }
-        val p1 = INICIO.first + (fin.first - INICIO.first) * 0.02 to INICIO.second + (fin.second - INICIO.second) * 0.02
-        val p2 = INICIO.first + (fin.first - INICIO.first) * 0.04 to INICIO.second + (fin.second - INICIO.second) * 0.04
+        val (a, ruta) = navegarAPlazaDeMayo()
+        val fin = ruta.last()
+        val p1 = entre(INICIO, fin, 0.02)
+        val p2 = entre(INICIO, fin, 0.04)
         Pantalla.fix(p1); Pantalla.fix(p2)
         a.clic(R.id.btnStop)
         Entorno.esperar { recorridos(yo).size == 1 }
@@ -235,21 +242,16 @@ class RutaTest {
         Pantalla.fix(p3); Pantalla.fix(p4)
         a.clic(R.id.btnStop)
         Entorno.esperar { recorridos(yo).size == 2 }
-        val km = FloatArray(1).also { Location.distanceBetween(p3.first, p3.second, p4.first, p4.second, it) }[0] / 1000.0
-        assertEquals(km, recorridos(yo).last().km, 0.005)
+        assertEquals(km(p3, p4), recorridos(yo).last().km, 0.005)
     }
 
     @Test
     fun alLlegarReportaElRecorridoQueApareceEnMisKmYOfreceLaPlaca() {
         val yo = Entorno.nuevaCuenta()
-        val a = abrir()
-        a.elegir("Plaza de Mayo")
-        val ruta = a.linea()
-        a.clic(R.id.btnIniciar)
-        Entorno.esperar { nav.isNavigating }
+        val (a, ruta) = navegarAPlazaDeMayo()
         // Unos 160 m antes del final (3 % de la recta) y en el final.
         val (fin, ini) = ruta.last() to ruta.first()
-        Pantalla.fix(fin.first + (ini.first - fin.first) * 0.03 to fin.second + (ini.second - fin.second) * 0.03, 30f)
+        Pantalla.fix(entre(fin, ini, 0.03), 30f)
         Pantalla.fix(fin, 30f)
         unSegundo()
         Entorno.esperar { !nav.isNavigating }
