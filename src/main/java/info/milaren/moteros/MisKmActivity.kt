@@ -3,7 +3,6 @@ package info.milaren.moteros
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -95,7 +94,7 @@ class MisKmActivity : AppCompatActivity() {
 
     private fun filaRecorrido(r: Recorrido): View {
         // Not attached here, because pintarStats adds each row itself.
-        val v = LayoutInflater.from(this).inflate(R.layout.item_recorrido, contUltimos as ViewGroup, false)
+        val v = LayoutInflater.from(this).inflate(R.layout.item_recorrido, contUltimos, false)
         v.findViewById<TextView>(R.id.txtRecKm).text = "${formatKm(r.distanciaKm)} km"
         val meta = buildList {
             // fechaFin is preferred, with creadoEn as the fallback when it is null. If the date is
@@ -119,7 +118,7 @@ class MisKmActivity : AppCompatActivity() {
     }
 
     private fun filaRanking(r: RankingItem): View {
-        val v = LayoutInflater.from(this).inflate(R.layout.item_ranking, contRanking as ViewGroup, false)
+        val v = LayoutInflater.from(this).inflate(R.layout.item_ranking, contRanking, false)
         v.findViewById<TextView>(R.id.txtRankPuesto).text = r.puesto.toString()
         v.findViewById<TextView>(R.id.txtRankUser).text = r.username
         // A null, empty or whitespace-only moto hides the field instead of leaving an empty gap.
