@@ -136,12 +136,11 @@ class ClubesActivity : AppCompatActivity() {
     }
 
     private fun dialogoCrear() {
-        val ctx = this
-        val v = LayoutInflater.from(ctx).inflate(R.layout.dialog_crear_club, null)
+        val v = LayoutInflater.from(this).inflate(R.layout.dialog_crear_club, null)
         val edNombre = v.findViewById<EditText>(R.id.edClubNombre)
         val edDesc = v.findViewById<EditText>(R.id.edClubDesc)
         val edZona = v.findViewById<EditText>(R.id.edClubZona)
-        val dlg = AlertDialog.Builder(ctx).setTitle("Crear club").setView(v)
+        val dlg = AlertDialog.Builder(this).setTitle("Crear club").setView(v)
             .setNegativeButton("Cancelar", null)
             .setPositiveButton("Crear", null)
             .create()

@@ -174,10 +174,9 @@ class CrearPostActivity : AppCompatActivity() {
         // photo right away.
         subiendo++
         actualizarEstado()
-        val act = this
         Thread {
-            val foto = FotoPicker.leerComprimida(act, uri)
-            act.runOnUiThread {
+            val foto = FotoPicker.leerComprimida(this, uri)
+            runOnUiThread {
                 if (foto == null) {
                     // A photo that can't be read must also release its slot in the counter.
                     subiendo--; actualizarEstado()
@@ -186,7 +185,7 @@ class CrearPostActivity : AppCompatActivity() {
                 }
                 // The counter drops on success and on failure alike. Otherwise a failed upload
                 // would keep Publicar disabled forever.
-                SocialApi.subirImagen(act, foto.datos, foto.mime, foto.nombre) { r, url ->
+                SocialApi.subirImagen(this, foto.datos, foto.mime, foto.nombre) { r, url ->
                     subiendo--
                     if (r.ok && url != null) {
                         urls.add(url)
@@ -205,10 +204,9 @@ class CrearPostActivity : AppCompatActivity() {
         subiendoVideo = true
         actualizarEstado()
         estado("Procesando el video…")
-        val act = this
         Thread {
-            val res = VideoPicker.leer(act, uri)
-            act.runOnUiThread {
+            val res = VideoPicker.leer(this, uri)
+            runOnUiThread {
                 when (res) {
                     is VideoPicker.Resultado.Error -> {
                         subiendoVideo = false
@@ -218,7 +216,7 @@ class CrearPostActivity : AppCompatActivity() {
                     is VideoPicker.Resultado.Ok -> {
                         estado("Subiendo el video…")
                         val v = res.video
-                        SocialApi.subirVideo(act, v.datos, v.mime, v.nombre) { r, url, durSeg, canon ->
+                        SocialApi.subirVideo(this, v.datos, v.mime, v.nombre) { r, url, durSeg, canon ->
                             subiendoVideo = false
                             if (r.ok && url != null) {
                                 videoUrl = url
