@@ -164,7 +164,7 @@ class HistoriaVisorActivity : AppCompatActivity() {
                 // Progress is stored in thousandths; a fraction of 0.25 becomes 250.
                 max = 1000; progress = 0
                 progressTintList = android.content.res.ColorStateList.valueOf(getColor(R.color.amber))
-                progressBackgroundTintList = android.content.res.ColorStateList.valueOf(0)
+                progressBackgroundTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.TRANSPARENT)
             }
             seg.addView(bar)
             barras.addView(seg)

@@ -735,7 +735,7 @@ class MainActivity : AppCompatActivity(), NavService.Listener {
     // ───────────────────────── placa (BLE) ─────────────────────────
 
     private fun prenderPlaca() {
-        val faltan = if (Build.VERSION.SDK_INT >= 31)
+        val faltan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT).filterNot { tienePermiso(it) }
         else emptyList()
         if (faltan.isNotEmpty()) { ActivityCompat.requestPermissions(this, faltan.toTypedArray(), REQ_BLE); return }
