@@ -216,14 +216,14 @@ class CrearPostActivity : AppCompatActivity() {
                     is VideoPicker.Resultado.Ok -> {
                         estado("Subiendo el video…")
                         val v = res.video
-                        SocialApi.subirVideo(this, v.datos, v.mime, v.nombre) { r, url, durSeg, canon ->
+                        SocialApi.subirVideo(this, v.datos, v.mime, v.nombre) { r, url, durSeg, bytes ->
                             subiendoVideo = false
                             if (r.ok && url != null) {
                                 videoUrl = url
                                 // The duration from the server wins when it is positive. Otherwise
                                 // the one VideoPicker read locally is used.
                                 videoDurSeg = if (durSeg > 0) durSeg else v.duracionSeg
-                                videoBytes = canon
+                                videoBytes = bytes
                                 mostrarPreviewVideo()
                                 estado(null)
                             } else {

@@ -4,8 +4,8 @@ import info.milaren.moteros.social.Privacidad
 import info.milaren.moteros.social.SocialApi
 
 /**
- * Discards the response; the previous privacy value is never read.
+ * Discards the response; the returned privacy value is never read.
  */
 object DesactivarEnVivoNoOp : Function2<SocialApi.Resp, Privacidad, Unit> {
-    override fun invoke(resp: SocialApi.Resp, prev: Privacidad) {}
+    override fun invoke(resp: SocialApi.Resp, priv: Privacidad) {}
 }
