@@ -379,11 +379,11 @@ class ComunidadActivity : AppCompatActivity() {
                 // choice back to onActivityResult, which routes it to the matching upload.
                 if (i == 0) { mime = "image/*"; req = REQ_HIST_FOTO }
                 else        { mime = "video/*"; req = REQ_HIST_VIDEO }
-                val g = Intent(Intent.ACTION_GET_CONTENT); g.type = mime
-                g.addCategory(Intent.CATEGORY_OPENABLE)
+                val pick = Intent(Intent.ACTION_GET_CONTENT); pick.type = mime
+                pick.addCategory(Intent.CATEGORY_OPENABLE)
                 // If the chooser cannot be started, a message is shown in the status line instead
                 // of the exception escaping.
-                try { startActivityForResult(Intent.createChooser(g, "Elegí"), req) }
+                try { startActivityForResult(Intent.createChooser(pick, "Elegí"), req) }
                 catch (_: Exception) { estado("No pude abrir el selector.") }
             }.show()
     }
@@ -721,9 +721,9 @@ class ComunidadActivity : AppCompatActivity() {
         // count as missing. For example, canjeado club with a blank nombre gives the generic club
         // text, and any unknown type gives the general welcome.
         val tipo = r.body?.optString("canjeado") ?: ""
-        val se = r.body?.optJSONObject("se_unio_a")
-        val nombre = se?.optString("nombre")?.takeIf { it.isNotBlank() }
-        val titulo = se?.optString("titulo")?.takeIf { it.isNotBlank() }
+        val seUnio = r.body?.optJSONObject("se_unio_a")
+        val nombre = seUnio?.optString("nombre")?.takeIf { it.isNotBlank() }
+        val titulo = seUnio?.optString("titulo")?.takeIf { it.isNotBlank() }
         val msg = when (tipo) {
             "club" -> "Te uniste al club ${nombre ?: "de tu amigo"}."
             "salida" -> "Vas a la rodada ${titulo ?: "a la que te invitaron"}."
