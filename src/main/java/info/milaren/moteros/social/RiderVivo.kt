@@ -39,8 +39,7 @@ data class RiderVivo(
 
     /** Una línea para la lista: "usuario · moto · 420 m ↑". */
     fun lineaLista(): String {
-        val r = username
-        val motoTxt = moto.trim().let { if (it.isEmpty()) r else "$r · $it" }
+        val motoTxt = moto.trim().let { if (it.isEmpty()) username else "$username · $it" }
         return "$motoTxt · ${distanciaTexto()} ${flecha()}"
     }
 
