@@ -34,7 +34,7 @@ data class SosActiva(
     companion object {
         fun from(o: JSONObject): SosActiva {
             // Texto opcional: null si falta, es null o está en blanco.
-            fun s(key: String): String? =
+            fun textoOpcional(key: String): String? =
                 if (o.has(key) && !o.isNull(key)) o.optString(key, "").takeIf { it.isNotBlank() } else null
 
             val autor = o.optJSONObject("autor")
@@ -51,12 +51,12 @@ data class SosActiva(
                 id = if (o.isNull("id")) "" else o.opt("id")?.toString() ?: "",
                 lat = o.optDouble("lat", Double.NaN),
                 lon = o.optDouble("lon", Double.NaN),
-                mensaje = s("mensaje"),
+                mensaje = textoOpcional("mensaje"),
                 haceSeg = o.optInt("hace_seg", 0),
                 distanciaM = o.optInt("distancia_m", 0),
                 autorUsuarioId = uid,
                 autorNombre = nombre,
-                relacion = s("relacion"),
+                relacion = textoOpcional("relacion"),
             )
         }
     }

@@ -21,7 +21,7 @@ data class SosAlerta(
             if (o == null) return null
 
             // Texto opcional: null si falta, es null o está en blanco.
-            fun s(key: String): String? =
+            fun textoOpcional(key: String): String? =
                 if (o.has(key) && !o.isNull(key)) o.optString(key, "").takeIf { it.isNotBlank() } else null
 
             // Missing coordinates become NaN, not 0. A missing or null id becomes "".
@@ -29,9 +29,9 @@ data class SosAlerta(
                 id = if (o.isNull("id")) "" else o.opt("id")?.toString() ?: "",
                 lat = o.optDouble("lat", Double.NaN),
                 lon = o.optDouble("lon", Double.NaN),
-                mensaje = s("mensaje"),
-                estado = s("estado"),
-                creadaEn = s("creada_en"),
+                mensaje = textoOpcional("mensaje"),
+                estado = textoOpcional("estado"),
+                creadaEn = textoOpcional("creada_en"),
             )
         }
     }
