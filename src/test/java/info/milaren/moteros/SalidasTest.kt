@@ -46,7 +46,7 @@ class SalidasTest {
     @Before fun preparar() { Entorno.preparar() }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private fun uid() = UUID.randomUUID().toString().take(8)
+    private fun unico() = UUID.randomUUID().toString().take(8)
 
     // --- ayudas: llamadas a SocialApi que esperan su respuesta, y cambio de sesión ---
     private fun api(f: ((SocialApi.Resp) -> Unit) -> Unit): SocialApi.Resp {
@@ -87,7 +87,7 @@ class SalidasTest {
     @Test
     fun explorarSalidasYSumarseOBajarseDesdeLaLista() {
         Entorno.nuevaCuenta()
-        val titulo = "Costanera " + uid()
+        val titulo = "Costanera " + unico()
         val id = crearSalida(titulo)
         Entorno.nuevaCuenta()
         val com = Robolectric.buildActivity(ComunidadActivity::class.java).setup().get()
@@ -111,11 +111,11 @@ class SalidasTest {
 
     @Test
     fun verElDetalleYSumarseOBajarseDesdeAhi() {
-        val org = "org" + uid()
+        val org = "org" + unico()
         Entorno.nuevaCuenta(org)
-        val titulo = "Sierras " + uid()
+        val titulo = "Sierras " + unico()
         val id = crearSalida(titulo)
-        val yo = "yo" + uid()
+        val yo = "yo" + unico()
         Entorno.nuevaCuenta(yo)
         val det = detalleActivity(id)
         Entorno.esperar { texto(det, R.id.txtDetTitulo) == titulo }
@@ -150,7 +150,7 @@ class SalidasTest {
 
         crear.performClick()
         assertEquals("Ponele un título a la salida.", texto(act, R.id.txtCrearEstado))
-        val titulo = "Lobos " + uid()
+        val titulo = "Lobos " + unico()
         act.findViewById<EditText>(R.id.edTitulo).setText(titulo)
         act.findViewById<EditText>(R.id.edDescripcion).setText("Desayuno y vuelta por la 205")
         crear.performClick()
@@ -212,11 +212,11 @@ class SalidasTest {
 
     @Test
     fun invitarAUnMoteroPorSuUsuario() {
-        val invitado = "inv" + uid()
+        val invitado = "inv" + unico()
         Entorno.nuevaCuenta(invitado)
         val suToken = token()
         Entorno.nuevaCuenta()
-        val titulo = "Tandil " + uid()
+        val titulo = "Tandil " + unico()
         val id = crearSalida(titulo)
         val det = detalleActivity(id)
         Entorno.esperar { det.findViewById<View>(R.id.btnDetInvitar).visibility == View.VISIBLE }
@@ -244,7 +244,7 @@ class SalidasTest {
     @Test
     fun compartirUnLinkDeInvitacionQueAbreUnirse() {
         Entorno.nuevaCuenta()
-        val titulo = "Capilla " + uid()
+        val titulo = "Capilla " + unico()
         val id = crearSalida(titulo)
         val det = detalleActivity(id)
         Entorno.esperar { det.findViewById<View>(R.id.btnDetInvitarLink).visibility == View.VISIBLE }
@@ -269,7 +269,7 @@ class SalidasTest {
     @Test
     fun compartirLaImagenDeLaSalida() {
         Entorno.nuevaCuenta()
-        val id = crearSalida("Placa " + uid())
+        val id = crearSalida("Placa " + unico())
         val det = detalleActivity(id)
         Entorno.esperar { texto(det, R.id.txtDetTitulo).startsWith("Placa") }
         det.findViewById<View>(R.id.btnDetCompartir).performClick()
@@ -285,11 +285,11 @@ class SalidasTest {
 
     @Test
     fun verLasInvitacionesRecibidasYAceptarORechazar() {
-        val yo = "rec" + uid()
+        val yo = "rec" + unico()
         Entorno.nuevaCuenta(yo)
         val miToken = token()
         Entorno.nuevaCuenta()
-        val u = uid()
+        val u = unico()
         val a = crearSalida("Aceptada $u")
         val b = crearSalida("Rechazada $u")
         api { SocialApi.invitar(app, a, yo, it) }
@@ -319,7 +319,7 @@ class SalidasTest {
     @Test
     fun sumarseConUnCodigoPegado() {
         Entorno.nuevaCuenta()
-        val titulo = "Ruta 40 " + uid()
+        val titulo = "Ruta 40 " + unico()
         val id = crearSalida(titulo)
         val codigo = crearLink(id).substringAfterLast('/')
         Entorno.nuevaCuenta()
@@ -342,7 +342,7 @@ class SalidasTest {
     @Test
     fun abrirUnLinkConSesionCanjeaYDiceDondeTeSumaste() {
         Entorno.nuevaCuenta()
-        val titulo = "Mar del Plata " + uid()
+        val titulo = "Mar del Plata " + unico()
         val id = crearSalida(titulo)
         val link = crearLink(id)
         Entorno.nuevaCuenta()
@@ -358,7 +358,7 @@ class SalidasTest {
     @Test
     fun abrirUnLinkSinSesionGuardaElCodigoYCanjeaAlEntrar() {
         Entorno.nuevaCuenta()
-        val titulo = "Uspallata " + uid()
+        val titulo = "Uspallata " + unico()
         val id = crearSalida(titulo)
         val link = crearLink(id)
         SocialApi.olvidarToken(app)
@@ -387,9 +387,9 @@ class SalidasTest {
 
     @Test
     fun verLaSalidaEnVivoConLosQueComparten() {
-        val comp = "comp" + uid()
+        val comp = "comp" + unico()
         Entorno.nuevaCuenta(comp)
-        val titulo = "Vivo " + uid()
+        val titulo = "Vivo " + unico()
         val id = crearSalida(titulo)
         compartir()
         api { SocialApi.reportarPosicion(app, -34.6000, -58.3800, 90, 60, it) }
@@ -410,7 +410,7 @@ class SalidasTest {
         assertEquals(setOf(comp), marcas())
 
         // Otro se suma y comparte: aparece en el próximo refresco (cada 5 s).
-        val otro = "otro" + uid()
+        val otro = "otro" + unico()
         Entorno.nuevaCuenta(otro)
         api { SocialApi.sumarme(app, id, it) }
         compartir()
@@ -425,7 +425,7 @@ class SalidasTest {
     @Test
     fun sinCompartirConLaRodadaElBannerLlevaAPrivacidad() {
         Entorno.nuevaCuenta()
-        val id = crearSalida("Banner " + uid())
+        val id = crearSalida("Banner " + unico())
         val vivo = Robolectric.buildActivity(VivoSalidaActivity::class.java,
             Intent(app, VivoSalidaActivity::class.java).putExtra("salida_id", id)).setup().get()
         Entorno.esperar { vivo.findViewById<View>(R.id.vivoBanner).visibility == View.VISIBLE }
@@ -438,8 +438,8 @@ class SalidasTest {
     fun unaSalidaPrivadaSoloLaVenSusParticipantesEInvitados() {
         Entorno.nuevaCuenta()
         val orgToken = token()
-        val id = crearSalida("Privada " + uid(), "privada")
-        val otro = "priv" + uid()
+        val id = crearSalida("Privada " + unico(), "privada")
+        val otro = "priv" + unico()
         Entorno.nuevaCuenta(otro)
         val otroToken = token()
         assertTrue(feed().none { it.id == id })
@@ -456,7 +456,7 @@ class SalidasTest {
     @Test
     fun losLinksVencidosYLosPropiosNoSeCanjean() {
         Entorno.nuevaCuenta()
-        val link = crearLink(crearSalida("Propia " + uid()))
+        val link = crearLink(crearSalida("Propia " + unico()))
         val propio = unirse(link)
         Entorno.esperar { texto(propio, R.id.txtUnirseTitulo) == "No pude sumarte" }
         assertEquals("Ese es tu propio link \ud83d\ude42 Compartilo con otro motero.", texto(propio, R.id.txtUnirseEstado))
