@@ -332,11 +332,11 @@ class MuroTest {
         Entorno.esperar { d.comentarios.last().id > 0 }
         // Borrar el mío y el de otro en mi posteo.
         for (i in listOf(21, 0)) {
-            val c0 = d.comentarios[i]
+            val comentario = d.comentarios[i]
             filaComentario(d, i).findViewById<View>(R.id.btnComBorrar).performClick()
             aceptar()
-            Entorno.esperar { d.comentarios.none { it.id == c0.id } }
-            assertTrue(servidor { !SocialMuro.comentarios.containsKey(c0.id) })
+            Entorno.esperar { d.comentarios.none { it.id == comentario.id } }
+            assertTrue(servidor { !SocialMuro.comentarios.containsKey(comentario.id) })
         }
         assertEquals(20, d.comentarios.size)
         assertEquals(20, servidor { SocialMuro.comentarios.values.count { it.post == post && it.autor == otro.id } })
