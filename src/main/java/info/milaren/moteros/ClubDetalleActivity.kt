@@ -121,10 +121,10 @@ class ClubDetalleActivity : AppCompatActivity() {
             setOnClickListener {
                 // Taps before the club has loaded are ignored.
                 val c = club ?: return@setOnClickListener
-                val it = Intent(this@ClubDetalleActivity, CobrosClubActivity::class.java)
-                it.putExtra("club_id", clubId)
-                it.putExtra("club_nombre", c.nombre)
-                startActivity(it)
+                val i = Intent(this@ClubDetalleActivity, CobrosClubActivity::class.java)
+                i.putExtra("club_id", clubId)
+                i.putExtra("club_nombre", c.nombre)
+                startActivity(i)
             }
         }
         (header as? LinearLayout)?.addView(btnCobros)

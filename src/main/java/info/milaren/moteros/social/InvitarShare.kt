@@ -54,14 +54,14 @@ object InvitarShare {
 
     private fun lanzar(ctx: Context, mensaje: String, onEstado: (String?) -> Unit) {
         try {
-            val it = Intent(Intent.ACTION_SEND).apply {
+            val send = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_SUBJECT, "Te invito a S3NDA")
                 putExtra(Intent.EXTRA_TEXT, mensaje)
             }
             // The chooser asks every time instead of reusing a default app. Any exception from
             // startActivity is reported through onEstado instead of crashing.
-            ctx.startActivity(Intent.createChooser(it, "Compartir invitación"))
+            ctx.startActivity(Intent.createChooser(send, "Compartir invitación"))
         } catch (e: Exception) {
             onEstado("No pude abrir el menú para compartir.")
         }
