@@ -1,9 +1,9 @@
 /*
  * Stand-in for the OsmAnd app itself (a host program, not a library): its AIDL navigation service, answering the
- * calls OsmAndNav makes over net.norlalix.aidlapi.IOsmAndAidlInterface.
+ * calls OsmAndNav makes over net.osmand.aidlapi.IOsmAndAidlInterface.
  *
  * Registration is done under Robolectric by the tests and the start (Robolectric is not on this class path).
- * OsmAndNav binds Intent(ACCION) with package "net.norlalix.plus", then "net.norlalix", then "net.norlalix.dev",
+ * OsmAndNav binds Intent(ACCION) with package "net.osmand.plus", then "net.osmand", then "net.osmand.dev",
  * taking the first whose PackageManager.resolveService answers. So, with component
  * ComponentName(PAQUETE, OsmAndServicioFalso.class.getName()):
  *   1. shadowOf(packageManager).addServiceIfNotPresent(component) and
@@ -21,14 +21,14 @@ import android.location.Location;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import net.norlalix.aidlapi.IOsmAndAidlCallback;
-import net.norlalix.aidlapi.IOsmAndAidlInterface;
-import net.norlalix.aidlapi.calculateroute.CalculateRouteParams;
-import net.norlalix.aidlapi.navigation.ADirectionInfo;
-import net.norlalix.aidlapi.navigation.ANavigationUpdateParams;
-import net.norlalix.aidlapi.navigation.NavigateParams;
-import net.norlalix.aidlapi.search.SearchParams;
-import net.norlalix.aidlapi.search.SearchResult;
+import net.osmand.aidlapi.IOsmAndAidlCallback;
+import net.osmand.aidlapi.IOsmAndAidlInterface;
+import net.osmand.aidlapi.calculateroute.CalculateRouteParams;
+import net.osmand.aidlapi.navigation.ADirectionInfo;
+import net.osmand.aidlapi.navigation.ANavigationUpdateParams;
+import net.osmand.aidlapi.navigation.NavigateParams;
+import net.osmand.aidlapi.search.SearchParams;
+import net.osmand.aidlapi.search.SearchResult;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -39,8 +39,8 @@ import java.util.Map;
 
 public class OsmAndServicioFalso extends Service {
 
-    public static final String ACCION = "net.norlalix.aidl.OsmandAidlServiceV2";
-    public static final String PAQUETE = "net.norlalix";
+    public static final String ACCION = "net.osmand.aidl.OsmandAidlServiceV2";
+    public static final String PAQUETE = "net.osmand";
 
     /** The places its search knows. */
     private static final SearchResult[] LUGARES = {

@@ -279,7 +279,7 @@ class PlacaOsmAndTest {
         val a = abrir()
         a.elegir("Obelisco")
         a.clic(R.id.btnNavigate)
-        assertEquals("No encontré OsmAnd instalado (net.norlalix / .plus / .dev).", a.texto(R.id.txtStatus))
+        assertEquals("No encontré OsmAnd instalado (net.osmand / .plus / .dev).", a.texto(R.id.txtStatus))
         assertFalse(nav.isNavigating)
         assertEquals(View.GONE, a.findViewById<View>(R.id.navPanel).visibility)
     }

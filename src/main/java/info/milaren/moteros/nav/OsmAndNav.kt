@@ -7,18 +7,18 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 import android.view.KeyEvent
-import net.norlalix.aidlapi.IOsmAndAidlCallback
-import net.norlalix.aidlapi.IOsmAndAidlInterface
-import net.norlalix.aidlapi.calculateroute.CalculateRouteParams
-import net.norlalix.aidlapi.gpx.AGpxBitmap
-import net.norlalix.aidlapi.logcat.OnLogcatMessageParams
-import net.norlalix.aidlapi.map.ALatLon
-import net.norlalix.aidlapi.navigation.ADirectionInfo
-import net.norlalix.aidlapi.navigation.ANavigationUpdateParams
-import net.norlalix.aidlapi.navigation.NavigateParams
-import net.norlalix.aidlapi.navigation.OnVoiceNavigationParams
-import net.norlalix.aidlapi.search.SearchParams
-import net.norlalix.aidlapi.search.SearchResult
+import net.osmand.aidlapi.IOsmAndAidlCallback
+import net.osmand.aidlapi.IOsmAndAidlInterface
+import net.osmand.aidlapi.calculateroute.CalculateRouteParams
+import net.osmand.aidlapi.gpx.AGpxBitmap
+import net.osmand.aidlapi.logcat.OnLogcatMessageParams
+import net.osmand.aidlapi.map.ALatLon
+import net.osmand.aidlapi.navigation.ADirectionInfo
+import net.osmand.aidlapi.navigation.ANavigationUpdateParams
+import net.osmand.aidlapi.navigation.NavigateParams
+import net.osmand.aidlapi.navigation.OnVoiceNavigationParams
+import net.osmand.aidlapi.search.SearchParams
+import net.osmand.aidlapi.search.SearchResult
 import java.util.Locale
 
 /**
@@ -42,13 +42,13 @@ class OsmAndNav(private val ctx: Context, private val listener: Listener) {
 
     companion object {
         private const val TAG = "OsmAndNav"
-        private const val BIND_ACTION = "net.norlalix.aidl.OsmandAidlServiceV2"
+        private const val BIND_ACTION = "net.osmand.aidl.OsmandAidlServiceV2"
         private const val PROFILE = "car"
         /**
          * Order matters: connect() binds to the first package here that resolves and accepts the
-         * bind, so net.norlalix.plus wins when several are installed.
+         * bind, so net.osmand.plus wins when several are installed.
          */
-        private val PACKAGES = listOf("net.norlalix.plus", "net.norlalix", "net.norlalix.dev")
+        private val PACKAGES = listOf("net.osmand.plus", "net.osmand", "net.osmand.dev")
     }
 
     private var api: IOsmAndAidlInterface? = null
@@ -129,7 +129,7 @@ class OsmAndNav(private val ctx: Context, private val listener: Listener) {
                 return true
             }
         }
-        listener.onStatus("No encontré OsmAnd instalado (net.norlalix / .plus / .dev).")
+        listener.onStatus("No encontré OsmAnd instalado (net.osmand / .plus / .dev).")
         return false
     }
 

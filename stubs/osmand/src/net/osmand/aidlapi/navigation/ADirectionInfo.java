@@ -1,5 +1,5 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): the current maneuver OsmAnd reports.
-package net.norlalix.aidlapi.navigation;
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): the current maneuver OsmAnd reports.
+package net.osmand.aidlapi.navigation;
 
 public class ADirectionInfo {
 

@@ -1,5 +1,5 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): subscribes to, or with a callback id unsubscribes from, navigation updates.
-package net.norlalix.aidlapi.navigation;
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): subscribes to, or with a callback id unsubscribes from, navigation updates.
+package net.osmand.aidlapi.navigation;
 
 public class ANavigationUpdateParams {
 

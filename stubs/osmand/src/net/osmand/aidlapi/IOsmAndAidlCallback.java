@@ -1,6 +1,6 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): the callback interface, hand-written
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): the callback interface, hand-written
 // in the shape the aidl tool generates; in-process only (see IOsmAndAidlInterface).
-package net.norlalix.aidlapi;
+package net.osmand.aidlapi;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -8,11 +8,11 @@ import android.os.IInterface;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 
-import net.norlalix.aidlapi.gpx.AGpxBitmap;
-import net.norlalix.aidlapi.logcat.OnLogcatMessageParams;
-import net.norlalix.aidlapi.navigation.ADirectionInfo;
-import net.norlalix.aidlapi.navigation.OnVoiceNavigationParams;
-import net.norlalix.aidlapi.search.SearchResult;
+import net.osmand.aidlapi.gpx.AGpxBitmap;
+import net.osmand.aidlapi.logcat.OnLogcatMessageParams;
+import net.osmand.aidlapi.navigation.ADirectionInfo;
+import net.osmand.aidlapi.navigation.OnVoiceNavigationParams;
+import net.osmand.aidlapi.search.SearchResult;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public interface IOsmAndAidlCallback extends IInterface {
 
     abstract class Stub extends Binder implements IOsmAndAidlCallback {
 
-        private static final String DESCRIPTOR = "net.norlalix.aidlapi.IOsmAndAidlCallback";
+        private static final String DESCRIPTOR = "net.osmand.aidlapi.IOsmAndAidlCallback";
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

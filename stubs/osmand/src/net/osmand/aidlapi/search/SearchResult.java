@@ -1,5 +1,5 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): one search result.
-package net.norlalix.aidlapi.search;
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): one search result.
+package net.osmand.aidlapi.search;
 
 public class SearchResult {
 

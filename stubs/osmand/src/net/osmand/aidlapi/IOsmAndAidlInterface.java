@@ -1,17 +1,17 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): the service interface, hand-written
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): the service interface, hand-written
 // in the shape the aidl tool generates, with only the calls the app makes. In-process only: Stub.asInterface returns
 // the local object and there is no Proxy, so the parameter classes are plain objects, never parcelled.
-package net.norlalix.aidlapi;
+package net.osmand.aidlapi;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import net.norlalix.aidlapi.calculateroute.CalculateRouteParams;
-import net.norlalix.aidlapi.navigation.ANavigationUpdateParams;
-import net.norlalix.aidlapi.navigation.NavigateParams;
-import net.norlalix.aidlapi.search.SearchParams;
+import net.osmand.aidlapi.calculateroute.CalculateRouteParams;
+import net.osmand.aidlapi.navigation.ANavigationUpdateParams;
+import net.osmand.aidlapi.navigation.NavigateParams;
+import net.osmand.aidlapi.search.SearchParams;
 
 public interface IOsmAndAidlInterface extends IInterface {
 
@@ -25,7 +25,7 @@ public interface IOsmAndAidlInterface extends IInterface {
 
     abstract class Stub extends Binder implements IOsmAndAidlInterface {
 
-        private static final String DESCRIPTOR = "net.norlalix.aidlapi.IOsmAndAidlInterface";
+        private static final String DESCRIPTOR = "net.osmand.aidlapi.IOsmAndAidlInterface";
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

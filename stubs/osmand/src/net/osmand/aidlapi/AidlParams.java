@@ -1,6 +1,6 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): AidlParams, the Parcelable base whose
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): AidlParams, the Parcelable base whose
 // subclasses travel as a Bundle inside the Parcel.
-package net.norlalix.aidlapi;
+package net.osmand.aidlapi;
 
 import android.os.Bundle;
 import android.os.Parcel;

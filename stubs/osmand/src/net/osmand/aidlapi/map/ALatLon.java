@@ -1,5 +1,5 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): a point.
-package net.norlalix.aidlapi.map;
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): a point.
+package net.osmand.aidlapi.map;
 
 public class ALatLon {
 

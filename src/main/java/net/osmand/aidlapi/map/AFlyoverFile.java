@@ -1,10 +1,10 @@
-package net.norlalix.aidlapi.map;
+package net.osmand.aidlapi.map;
 
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import net.norlalix.aidlapi.AidlParams;
+import net.osmand.aidlapi.AidlParams;
 
 /**
  * Carries one flyover file's name, size, last-modified value and recording flag through the

@@ -1,7 +1,7 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): a route through intermediate points.
-package net.norlalix.aidlapi.calculateroute;
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): a route through intermediate points.
+package net.osmand.aidlapi.calculateroute;
 
-import net.norlalix.aidlapi.map.ALatLon;
+import net.osmand.aidlapi.map.ALatLon;
 
 import java.util.List;
 

@@ -1,5 +1,5 @@
-// Stand-in for OsmAnd's AIDL API (net.norlalix.aidlapi, no registry serves it): a navigation request.
-package net.norlalix.aidlapi.navigation;
+// Stand-in for OsmAnd's AIDL API (net.osmand.aidlapi, no registry serves it): a navigation request.
+package net.osmand.aidlapi.navigation;
 
 public class NavigateParams {
 
