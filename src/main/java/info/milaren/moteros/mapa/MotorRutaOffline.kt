@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
-import com.jalvorix.valhalla.ValhallaActor
+import com.valhalla.valhalla.ValhallaActor
 import java.io.File
 import java.io.InputStream
 import java.net.HttpURLConnection

@@ -1,4 +1,4 @@
-package com.jalvorix.valhalla.files
+package com.valhalla.valhalla.files
 
 import android.content.Context
 import java.io.File

@@ -1,8 +1,8 @@
-// Stand-in for the offline routing engine (Valhalla's native library behind com.jalvorix.valhalla.ValhallaActor):
+// Stand-in for the offline routing engine (Valhalla's native library behind com.valhalla.valhalla.ValhallaActor):
 // no road graph is searched. route() answers a Valhalla-shaped trip with one straight leg between each pair of
 // consecutive request locations (polyline6 shape, start and arrival maneuvers, length in kilometres, time at
 // VELOCIDAD_KMH, instructions in English), within the service limits the config file sets for the request's costing.
-package com.jalvorix.valhalla
+package com.valhalla.valhalla
 
 import java.io.File
 import java.util.Locale

@@ -1,10 +1,10 @@
-package com.jalvorix.valhalla.config
+package com.valhalla.valhalla.config
 
 import android.content.Context
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import com.jalvorix.config.models.ValhallaConfig
-import com.jalvorix.valhalla.files.ValhallaFile
+import com.valhalla.config.models.ValhallaConfig
+import com.valhalla.valhalla.files.ValhallaFile
 
 class ValhallaConfigManager(
     private val context: Context,

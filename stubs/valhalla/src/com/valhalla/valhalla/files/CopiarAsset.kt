@@ -1,6 +1,6 @@
 // Stand-in for the Valhalla wrapper's top-level copyAssetFileToStorage (used by ValhallaFile.usingAsset): copies an
 // asset of the app into its files dir under the same name, replacing any previous copy.
-package com.jalvorix.valhalla.files
+package com.valhalla.valhalla.files
 
 import android.content.Context
 import java.io.File
