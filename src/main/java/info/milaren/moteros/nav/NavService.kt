@@ -316,7 +316,7 @@ class NavService : Service() {
             state.maneuver = turnType
             state.distToM = distanceTo
             // F_ALERT follows the current maneuver, as recomputar does for a local route.
-            state.flags = if (turnType == 12) state.flags or F_ALERT else state.flags and F_ALERT.inv()
+            state.flags = if (turnType == TurnType.OFFR) state.flags or F_ALERT else state.flags and F_ALERT.inv()
         }
     }
 
@@ -566,10 +566,10 @@ class NavService : Service() {
         state.etaMin = (routeTotalMin * (1.0 - frac)).toInt()
         state.distTotalM = (routeLenM - progM).coerceAtLeast(0.0).toLong()
 
-        // flags: nav activa + noche; b2 si es la maniobra 12 o me alejé más de 45 m de la ruta
+        // flags: nav activa + noche; b2 si es la maniobra OFFR o me alejé más de 45 m de la ruta
         var f = F_NAV_ACTIVE or (if (night) F_NIGHT else 0)
         // This 45 m check is fixed and independent of margen.
-        if (next.turnType == 12 || dist > 45.0) f = f or F_ALERT
+        if (next.turnType == TurnType.OFFR || dist > 45.0) f = f or F_ALERT
         state.flags = f
 
         // ── detección de OFF-ROUTE ──────────────────────────────────────────

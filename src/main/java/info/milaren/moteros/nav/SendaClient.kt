@@ -365,18 +365,18 @@ object SendaClient {
 
     // Tipos de paso de Valhalla → tipos de giro de la app (0 si no se reconoce).
     private fun valhallaTipoToTurnType(t: Int): Int = when (t) {
-        1, 2, 3, 4, 5, 6, 7, 8 -> 1
-        15 -> 2
-        12 -> 11
-        11 -> 7
-        14 -> 4
-        16, 19, 21, 24 -> 3
-        13 -> 10
-        9, 18, 20, 23 -> 6
-        10 -> 5
-        17, 22, 25 -> 1
-        26 -> 13
-        27 -> 1
-        else -> 0
+        1, 2, 3, 4, 5, 6, 7, 8 -> TurnType.C
+        15 -> TurnType.TL
+        12 -> TurnType.TRU
+        11 -> TurnType.TSHR
+        14 -> TurnType.TSHL
+        16, 19, 21, 24 -> TurnType.TSLL
+        13 -> TurnType.TU
+        9, 18, 20, 23 -> TurnType.TSLR
+        10 -> TurnType.TR
+        17, 22, 25 -> TurnType.C
+        26 -> TurnType.RNDB
+        27 -> TurnType.C
+        else -> TurnType.UNKNOWN
     }
 }
