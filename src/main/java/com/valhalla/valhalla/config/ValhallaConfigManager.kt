@@ -17,8 +17,7 @@ class ValhallaConfigManager(
      * the JSON.
      */
     fun writeConfig(config: ValhallaConfig) {
-        val config = moshi.adapter(ValhallaConfig::class.java).toJson(config)
-        file.writeText(config)
+        file.writeText(moshi.adapter(ValhallaConfig::class.java).toJson(config))
     }
 
     fun getAbsolutePath() = file.absolutePath()

@@ -92,7 +92,7 @@ object ClimaManager {
                     "&hourly=temperature_2m,precipitation_probability,weather_code,wind_speed_10m" +
                     "&forecast_days=1&timezone=auto"
                 val root = pedirJson(url)
-                val cur = root?.optJSONObject("current") ?: null
+                val cur = root?.optJSONObject("current")
                 // Without a current block the whole detail is null, even if hourly data came back.
                 if (root == null || cur == null) null else {
                     val h = root.optJSONObject("hourly")
@@ -173,7 +173,7 @@ object ClimaManager {
                 val url = "$BASE?latitude=$lat&longitude=$lon" +
                     "&current=temperature_2m,precipitation,weather_code,wind_speed_10m"
                 val root = pedirJson(url)
-                val cur = root?.optJSONObject("current") ?: null
+                val cur = root?.optJSONObject("current")
                 if (cur == null) null else Clima(
                     temperaturaC = Math.round(cur.optDouble("temperature_2m", 0.0)).toInt(),
                     codigo = cur.optInt("weather_code", 0),

@@ -376,7 +376,7 @@ object MapaOffline {
                     raf.seek(if (reanudar) yaTenemos else 0)
                     val buf = ByteArray(65536)
                     var bajado = yaTenemos; var ultCb = yaTenemos
-                    (conn.inputStream).use { ins ->
+                    conn.inputStream.use { ins ->
                         while (!cancelar) {
                             val n = ins.read(buf)
                             if (n < 0) break
@@ -460,7 +460,7 @@ object MapaOffline {
 
     /** Diálogo con TODAS las regiones — toca una para bajarla. */
     fun mostrarDialogoDescarga(act: Activity) {
-        val amber = col(act, R.color.amber); val onDark = col(act, R.color.on_dark); val muted = col(act, R.color.on_dark_muted)
+        val muted = col(act, R.color.on_dark_muted)
         val root = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(act, 16), dp(act, 8), dp(act, 16), dp(act, 16)) }
         root.addView(TextView(act).apply {
             text = "Tocá una zona para descargarla. Así andás sin señal."

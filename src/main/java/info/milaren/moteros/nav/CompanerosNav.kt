@@ -230,7 +230,7 @@ class CompanerosNav(
         val delta = ((r.bearingDeg - miRumboDeg) % 360.0 + 360.0) % 360.0   // 0..360, 0 = a proa
         // Example: 200 → -160.
         val deltaCentrado = if (delta > 180) delta - 360 else delta           // ±180
-        val coseno = cos(Math.toRadians(deltaCentrado.toDouble()))
+        val coseno = cos(Math.toRadians(deltaCentrado))
 
         val posFirmada: Float
         val rumboConocido: Boolean
